@@ -547,7 +547,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         handleKeyCode(keyCode);
     }
 
-    protected void onKeyReleased(int keyCode) {
+    protected void onKeyUp(int keyCode) {
         this.engine.lastKeyCode = 0;
     }
 
@@ -601,6 +601,11 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     }
 
     protected void updateInput() {
+        onCheatKey(this.engine.lastKeyCode);
+        // A bank switch has emptied the party and opened script 101, which runs on the next frame.
+        if (this.gameState == 1) {
+            return;
+        }
         switch (sceneMode & 0xF000) {
             case SCENE_FIELD:
                 if (this.gameState == 3) {
@@ -1835,8 +1840,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         // screen and extends past the bottom and right edges.
         for (int y = -this.cameraY % TILE_HEIGHT - TILE_HEIGHT / 2; y < this.screenHeight + TILE_HEIGHT; y += TILE_HEIGHT / 2) {
             for (int x = -this.cameraX % TILE_WIDTH - row % 2 * TILE_WIDTH / 2; x < this.screenWidth + TILE_WIDTH; x += TILE_WIDTH) {
-                this.engine.screenToGrid(x + TILE_WIDTH / 2 + this.cameraX, y + this.cameraY, gridA);
-                this.engine.screenToGrid(x + TILE_WIDTH / 2 + this.cameraX, y + TILE_HEIGHT + this.cameraY, gridB);
+                this.engine.encodeCoords(x + TILE_WIDTH / 2 + this.cameraX, y + this.cameraY, gridA);
+                this.engine.encodeCoords(x + TILE_WIDTH / 2 + this.cameraX, y + TILE_HEIGHT + this.cameraY, gridB);
                 // A tile is drawn only when its top and bottom corners fall inside the map's
                 // camera bounds.
                 if (gridA[0] < this.cameraBounds[0] || gridA[1] < this.cameraBounds[1] || gridB[0] > this.cameraBounds[2] || gridB[1] > this.cameraBounds[3]) {
@@ -2046,7 +2051,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 // group's variant from it, so group i selects the variant and not the source
                 // image.
                 Image image = this.engine.loadFramedImage(RES_TILE, j);
-                this.mapImages[i][j] = this.engine.createTileImage(image, i);
+                this.mapImages[i][j] = this.engine.rotateImage(image, i);
             }
         }
         Object marker2 = null;
@@ -2116,7 +2121,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     break;
                 }
                 case 1: {
-                    npc.images = this.engine.readUtfString(stream);
+                    npc.name = this.engine.readUtfString(stream);
                     break;
                 }
                 case 2: {
@@ -2341,8 +2346,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 case TASK_ANIMATE: {
                     // A non-looping animation ends when its frame counter wraps to 0. The actor
                     // then returns to its idle pose for its facing.
-                    if (actor.animStep == 0 && (ev[0] & 0xFF00) != TASK_LOOPING) {
-                        actor.setAnimation(actor.state[0] & 1);
+                    if (actor.frameStep == 0 && (ev[0] & 0xFF00) != TASK_LOOPING) {
+                        actor.setFrameSet(actor.state[0] & 1);
                         stop = true;
                         break;
                     }
@@ -2436,7 +2441,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                         // Key code 42 is '*', used for talk and examine.
                         if (this.engine.lastKeyCode != 42) break;
                         int pos = 0;
-                        String text = npc.images;
+                        String text = npc.name;
                         // showDialog returns how much of the text it showed. The loop keeps paging
                         // until it reaches the end.
                         do {
@@ -2732,12 +2737,12 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         for (int i = 0; i < actorCounts[1]; i++) {
             actors[1][i].savedDirection = actors[1][i].state[0];
             actors[1][i].changeDirection(3, false);
-            actors[1][i].setAnimation(2);
+            actors[1][i].setFrameSet(2);
         }
         for (int i = 0; i < actorCounts[0]; i++) {
             actors[0][i].savedDirection = actors[0][i].state[0];
             actors[0][i].changeDirection(0, false);
-            actors[0][i].setAnimation(2);
+            actors[0][i].setFrameSet(2);
         }
         int rowStep = this.screenHeight / 12;
         int colStep = this.screenWidth / 8;
@@ -2805,7 +2810,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 actor.center = this.engine.gridToScreen(actor.position);
                 actor.timer = ACTOR_ALIVE;
                 actor.state[0] = actor.savedDirection;
-                actor.setAnimation(actor.state[0] & 1);
+                actor.setFrameSet(actor.state[0] & 1);
             }
         }
         for (int i = 0; i < actorCounts[1]; i++) {
@@ -3399,7 +3404,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     for (int j = 0; j < readCount; j++) {
                         a.buffer[j] = in.readByte();
                     }
-                    a.setAnimation(readSide);
+                    a.setFrameSet(readSide);
                     if (g == 2) {
                         // Saved NPCs go after the map's own NPCs, and the map NPC count is then
                         // added back to the total.
@@ -3711,7 +3716,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     ev[1] = group;
                     ev[2] = idx;
                     ev[3] = anim;
-                    actors[group][idx].setAnimation(anim);
+                    actors[group][idx].setFrameSet(anim);
                     ++this.scheduledCount;
                     break;
                 }

@@ -972,7 +972,7 @@ public class GameScreen {
 
                 g.setColor(0, 0, 0);
 
-                i = AnimationTimer.frameCounter;
+                i = GameCanvas.frameCounter;
                 // 屏幕下方的提示信息
                 if (((i / 20) & 1) == 0) {
                     g.drawString("请按任意键",
@@ -980,7 +980,7 @@ public class GameScreen {
                         this.screenHeight * 3 / 4,
                         Graphics.BASELINE| Graphics.HCENTER);
                 }
-                AnimationTimer.frameCounter++;
+                GameCanvas.frameCounter++;
                 break;
             case STATE_CONFIRM_DIALOG:     
                 // 绘制标题
@@ -1062,7 +1062,7 @@ public class GameScreen {
         paintFrame(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 
         if (this.overlayIcon != null) {
-            this.overlayIcon.draw(g, this.panelX + 10, this.panelY + this.panelHeight - 10);
+            this.overlayIcon.drawAt(g, this.panelX + 10, this.panelY + this.panelHeight - 10);
             textX += 15;
         }
 
@@ -1693,7 +1693,7 @@ public class GameScreen {
                         System.arraycopy(table[prev], 0, image, outPos, table[prev].length);
                         outPos += table[prev].length;
                         int start = pos + (codeBits - codeSize - 1);
-                        nextCode = endMark;
+                        nextCode = endMark + 1;
                         codeBits = codeSize + 1;
                         short value = 0;
                         for (int i = 0; i < codeBits; i++) {
@@ -1717,12 +1717,15 @@ public class GameScreen {
                     // 编码存在于表中
                     System.arraycopy(table[prev], 0, image, outPos, table[prev].length);
                     outPos += table[prev].length;
-                    table[nextCode] = new short[table[prev].length + 1];
-                    System.arraycopy(table[prev], 0, table[nextCode], 0, table[prev].length);
-                    table[nextCode][table[prev].length] = table[code][0];
-                    nextCode++;
-                    // 扩展位数
-                    if (nextCode >= (1 << codeBits)) {
+                    // 字符表满 (4096 项) 后不再加入新项
+                    if (nextCode < 0x1000) {
+                        table[nextCode] = new short[table[prev].length + 1];
+                        System.arraycopy(table[prev], 0, table[nextCode], 0, table[prev].length);
+                        table[nextCode][table[prev].length] = table[code][0];
+                        nextCode++;
+                    }
+                    // 扩展位数 (最多 12 位)
+                    if (nextCode >= (1 << codeBits) && codeBits < 12) {
                         codeBits++;
                         pos--;
                     }
@@ -1731,12 +1734,15 @@ public class GameScreen {
                     // 编码不存在于表中
                     System.arraycopy(table[prev], 0, image, outPos, table[prev].length);
                     outPos += table[prev].length;
-                    table[nextCode] = new short[table[prev].length + 1];
-                    System.arraycopy(table[prev], 0, table[nextCode], 0, table[prev].length);
-                    table[nextCode][table[prev].length] = table[prev][0];
-                    nextCode++;
-                    // 扩展位数
-                    if (nextCode >= (1 << codeBits)) {
+                    // 字符表满 (4096 项) 后不再加入新项
+                    if (nextCode < 0x1000) {
+                        table[nextCode] = new short[table[prev].length + 1];
+                        System.arraycopy(table[prev], 0, table[nextCode], 0, table[prev].length);
+                        table[nextCode][table[prev].length] = table[prev][0];
+                        nextCode++;
+                    }
+                    // 扩展位数 (最多 12 位)
+                    if (nextCode >= (1 << codeBits) && codeBits < 12) {
                         codeBits++;
                         pos--;
                     }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite {
+public class Sprite implements IconDrawer {
     private static final int STATE_A = 21;
     private static final int STATE_B = 22;
     private static final int DIR_LEFT = 1;
@@ -95,6 +95,7 @@ public class Sprite {
     public int[] offsets = null;
     public int[] sizes = null;
     public int timer = 0;
+    public int savedDirection = 0;
 
     private static final int NONE = 0;
     private static final int LIMIT = 256;
@@ -384,7 +385,7 @@ public class Sprite {
     public static Sprite create(int id, GameScreen screen, Image[][] imgCache) {
         Sprite s = new Sprite(screen, 1, id, 0, 0, 2, 0, "怪物", imgCache);
 
-        int subCounter = GameScreen.subCounter;
+        int subCounter = GameScreen.soundBank;
         int frameCount = GameCanvas.frameCounter;
 
         // Values grow with the square of subCounter. At subCounter 2 the slots hold 11, 8 and 7.
