@@ -222,7 +222,7 @@ public class MakeData {
             .op(17, 2, 1, 5, 1, 196, 8)
             .op(20);
         Out s1 = new Out().op(45, 0).op(42, 1).op(41)
-            .op(36, 0, 5).op(32, 0, 3).op(33, 0, 1)
+            .op(36, 0, 5).op(32, 0, 3).op(101, 3)
             .when(34, 0, 6, new Out().op(28, 3, 1))
             .when(35, 0, 3, new Out().op(49, 500))
             .when(46, 0, 7, new Out().op(21, 255, 255, "地上有一顶旧木盔。"))
@@ -235,7 +235,6 @@ public class MakeData {
             .op(47, 0, 0, 0).op(19, 0, 0, 2, 1).op(48, 0, 0, 0)
             .op(30, 0, 1)
             .op(50, "小青还在等你，先去找她吧。")
-            .op(101, 3)
             .op(54).op(53, 0)
             .op(100, 4);
         Out s2 = new Out().op(45, 1)
@@ -250,7 +249,7 @@ public class MakeData {
             .op(31, 1)
             .op(21, 255, 255, "山贼逃走了。")
             .op(20);
-        Out s3 = new Out().op(21, 255, 255, "（远处传来钟声。）").op(20);
+        Out s3 = new Out().op(33, 0, 1).op(20);
         Out s4 = new Out().op(21, 255, 255, "该出发了。").op(20);
         Out s5 = new Out().op(21, 255, 255, "脚下一空，掉进了深坑……").op(55, "游戏结束");
         Out[] scripts = {s0, s1, s2, s3, s4, s5};
@@ -276,7 +275,7 @@ public class MakeData {
             layer(new Out().b(1), 96, 60, 40, new int[][] {{-12, -24, 0, 61}}), new int[][] {{1, 9}},
             new Out().b(1).b(1).w(196, 8, 196, 8).b(1, 16).s("这里是另一片天地。"), new Out().b(0));
         write(dir, "1/4.png", lzss(idx(lps(map20))));
-        Out s101 = new Out().op(16, 20).op(18, 0, 0, 194, 8, 1, "阿明", 0)
+        Out s101 = new Out().op(16, 20).op(18, 0, 16, 194, 8, 1, "阿明", 0)
             .op(19, 0, 0, 6, 12).op(19, 0, 0, 7, 8).op(19, 0, 0, 8, 12).op(19, 0, 0, 9, 6).op(19, 0, 0, 13, 2)
             .op(40, 0, 0).op(25, 0, 0).op(21, 255, 255, "来到了新的地方。").op(20);
         write(dir, "1/5.png", lzss(new Out().b(1).b(101).w(s101.get().length).raw(s101.get()).get()));

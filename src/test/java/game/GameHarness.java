@@ -75,6 +75,14 @@ public abstract class GameHarness {
         GameScreen.sleepMillis(60);
     }
 
+    /** Holds a key until the game shows what is waited for, then lets go. */
+    static void holdUntil(int key, String what, BooleanSupplier condition) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        waitFor(what, condition);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+        GameScreen.sleepMillis(60);
+    }
+
     static void press(int... keys) {
         for (int key : keys) hold(key, 80);
     }
@@ -108,13 +116,60 @@ public abstract class GameHarness {
         }
     }
 
-    /** From the title screen or the main menu: a new game, its opening dialogs paged through. */
-    static void newGame() {
-        waitFor("the title or the main menu", () -> game.engine.menuState == 8 || game.engine.menuState == 3);
+    static boolean battleCommand() {
+        return (GameCanvas.sceneMode & 0xF000) == 0x2000 && (GameCanvas.sceneMode & 0xFFF) == 0;
+    }
+
+    static void set(String name, int value) {
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.setInt(game, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int count(int item) {
+        byte[][] inventory = (byte[][]) field("inventory");
+        for (int i = 0; i < ((Integer) field("inventoryCount")).intValue(); i++) {
+            if (inventory[i][0] == item) return inventory[i][1];
+        }
+        return 0;
+    }
+
+    /** Leaves a game in play the way a user does: F1, 退出游戏, confirm; dialogs are closed first. */
+    static void leave() {
+        waitFor("the title or the main menu", () -> {
+            int state = game.engine.menuState;
+            if (state == 2 || state == 7) press(F2);
+            else if (state == 1) press(DOWN, F2);
+            else if (state == 0 && (free() || battleCommand())) press(F1);
+            return game.engine.menuState == 8 || game.engine.menuState == 3;
+        });
+    }
+
+    /** The main menu, from the title screen or a game in play. */
+    static void mainMenu() {
+        leave();
         if (game.engine.menuState == 8) press(F2);
         waitFor("the main menu", () -> game.engine.menuState == 3);
+    }
+
+    /** A new game from wherever the game is, its opening dialogs paged through. */
+    static void newGame() {
+        mainMenu();
         press(F2);
         waitFor("control handed to the player", () -> { if (game.engine.menuState == 2) press(F2); return free(); });
+    }
+
+    /** Attacks (up picks the attack command, F2 it and the target) until the game shows text. */
+    static void fight(String text) {
+        waitFor(text, () -> {
+            if (game.engine.menuState == 0 && battleCommand()) press(UP);
+            if (game.engine.menuState == 0 && (battleCommand() || GameCanvas.sceneMode == 0x2001)) press(F2);
+            return showing(text);
+        });
     }
 
     static Sprite player() {
