@@ -1956,7 +1956,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.mapWidth = this.engine.readUnsignedLe(stream, 2) * 24;
         this.mapHeight = this.engine.readUnsignedLe(stream, 2) * 12;
         // The engine's grid-to-screen projection depends on the map size, so these two must be set
-        // before any gridToScreen or screenToGrid call for this map.
+        // before any gridToScreen or encodeCoords call for this map.
         this.engine.tiltOffset = this.mapWidth;
         this.engine.scrollBase = this.mapHeight;
         this.triggerCount = this.engine.readIntLe(stream, 1);
@@ -2047,7 +2047,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 // The progress text runs from 20% to about 90% across the 6 * 110 = 660 possible
                 // tiles. For example, group 3, index 10 gives 340 * 70 / 660 + 20 = 56%.
                 this.engine.showLoading(new StringBuffer().append("装载地图中").append((i * TILES_PER_GROUP + j) * 70 / 660 + 20).append("%").toString());
-                // Every group loads from the same source frame j. createTileImage then derives the
+                // Every group loads from the same source frame j. rotateImage then derives the
                 // group's variant from it, so group i selects the variant and not the source
                 // image.
                 Image image = this.engine.loadFramedImage(RES_TILE, j);
