@@ -21,12 +21,12 @@ public class BattleTest extends GameHarness {
     public void fieldBattleFledAfterTheStatusPage() {
         fieldBattle();
         press(DOWN, F2, F2);
-        waitFor("the battle status", () -> ((Integer) field("menuMode")).intValue() == 5);
+        waitFor("the battle status", () -> number("menuMode") == 5);
         press(F2, DOWN, F2, DOWN, F2);
         waitFor("the field", () -> free());
         assertEquals(0, GameCanvas.actorCounts[1]);
         assertEquals(2, GameCanvas.actorCounts[2]);
-        assertEquals(100, ((Integer) field("gold")).intValue());
+        assertEquals(100, number("gold"));
     }
 
     @Test
@@ -47,18 +47,18 @@ public class BattleTest extends GameHarness {
         fieldBattle();
         player().state[12] = 14;
         press(LEFT, F2);
-        waitFor("the spells", () -> ((Integer) field("menuMode")).intValue() == 3);
+        waitFor("the spells", () -> number("menuMode") == 3);
         press(DOWN, F2);
         waitFor("the target", () -> GameCanvas.sceneMode == 0x2001);
         press(LEFT);
-        assertEquals(1, ((Integer) field("selectedEnemy")).intValue());
+        assertEquals(1, number("selectedEnemy"));
         press(F2);
-        waitFor("小青's turn", () -> battleCommand() && ((Integer) field("selectedActor")).intValue() == 1);
+        waitFor("小青's turn", () -> battleCommand() && number("selectedActor") == 1);
         assertEquals(6, player().state[4]);
         assertTrue(GameCanvas.actors[1][0].state[2] < GameCanvas.actors[1][0].state[3]);
         assertTrue(GameCanvas.actors[1][1].state[2] < GameCanvas.actors[1][1].state[3]);
         press(F2, F2);
-        waitFor("the hero's next turn", () -> battleCommand() && ((Integer) field("selectedActor")).intValue() == 0);
+        waitFor("the hero's next turn", () -> battleCommand() && number("selectedActor") == 0);
         press(LEFT, F2, DOWN, F2, F2);
         waitFor("too little MP", () -> showing("魔法值不够"));
         press(F2);
@@ -71,7 +71,7 @@ public class BattleTest extends GameHarness {
         waitFor("the loot", () -> showing("获得物品"));
         press(F2);
         waitFor("the field", () -> free());
-        assertEquals(104, ((Integer) field("gold")).intValue());
+        assertEquals(104, number("gold"));
         assertEquals(2, GameCanvas.actorCounts[2]);
         assertEquals(2, player().state[13]);
     }
@@ -80,9 +80,9 @@ public class BattleTest extends GameHarness {
     public void scriptedBattleResumesItsScript() {
         newGame();
         place(246, 14);
-        holdUntil(DOWN, "the event near 小青", () -> gameState() == 1);
+        holdUntil(DOWN, "the event near 小青", () -> number("gameState") == 1);
         waitFor("the scripted battle", () -> { if (game.engine.menuState == 2) press(F2); return battleCommand(); });
-        assertEquals(2, gameState());
+        assertEquals(2, number("gameState"));
         assertEquals(1, GameCanvas.actorCounts[1]);
         fight("战斗胜利");
         waitFor("the script's words after it", () -> { if (!showing("山贼逃走了")) press(F2); return showing("山贼逃走了"); });

@@ -98,11 +98,11 @@ public abstract class GameHarness {
     }
 
     static boolean free() {
-        return (GameCanvas.sceneMode & 0xF000) == 0x1000 && gameState() == 3 && game.engine.menuState == 0;
+        return (GameCanvas.sceneMode & 0xF000) == 0x1000 && number("gameState") == 3 && game.engine.menuState == 0;
     }
 
-    static int gameState() {
-        return ((Integer) field("gameState")).intValue();
+    static int number(String name) {
+        return ((Integer) field(name)).intValue();
     }
 
     /** Reads a private field of the canvas. */
@@ -120,11 +120,12 @@ public abstract class GameHarness {
         return (GameCanvas.sceneMode & 0xF000) == 0x2000 && (GameCanvas.sceneMode & 0xFFF) == 0;
     }
 
-    static void set(String name, int value) {
+    /** Sets a private field of the canvas. */
+    static void set(String name, Object value) {
         try {
             java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
             f.setAccessible(true);
-            f.setInt(game, value);
+            f.set(game, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -132,7 +133,7 @@ public abstract class GameHarness {
 
     static int count(int item) {
         byte[][] inventory = (byte[][]) field("inventory");
-        for (int i = 0; i < ((Integer) field("inventoryCount")).intValue(); i++) {
+        for (int i = 0; i < number("inventoryCount"); i++) {
             if (inventory[i][0] == item) return inventory[i][1];
         }
         return 0;

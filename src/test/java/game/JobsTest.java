@@ -30,7 +30,7 @@ public class JobsTest extends GameHarness {
         assertEquals(2, GameCanvas.actorCounts[0]);
         assertEquals(3, GameCanvas.actorCounts[2]);
         assertEquals(1, GameScreen.soundBank);
-        assertEquals(100, ((Integer) field("gold")).intValue());
+        assertEquals(100, number("gold"));
         assertEquals(2, player().stepCount);
         assertEquals(40, player().state[3]);
     }
@@ -38,11 +38,11 @@ public class JobsTest extends GameHarness {
     @Test
     public void walkingMovesWhileHeldStopsOnReleaseAndRefusesBlockedCells() {
         newGame();
-        int cameraX = ((Integer) field("cameraX")).intValue();
+        int cameraX = number("cameraX");
         hold(RIGHT, 600);
         assertEquals(244, player().position[0]);
         assertEquals(15, player().position[1]); // (244, 16) is the tree's cell
-        assertTrue(((Integer) field("cameraX")).intValue() > cameraX);
+        assertTrue(number("cameraX") > cameraX);
         hold(UP, 100);
         int[] stopped = (int[]) player().center.clone();
         GameScreen.sleepMillis(200);
@@ -61,7 +61,7 @@ public class JobsTest extends GameHarness {
         assertEquals(3, GameCanvas.actorCounts[2]);
         place(241, 14);
         holdUntil(UP, "map 1", () -> game.mapId == 1);
-        holdUntil(DOWN, "the trap", () -> gameState() == 1);
+        holdUntil(DOWN, "the trap", () -> number("gameState") == 1);
         pressUntil("游戏结束");
         press(F2);
         waitFor("the main menu", () -> game.engine.menuState == 3);
@@ -88,14 +88,14 @@ public class JobsTest extends GameHarness {
         press(F2, F2);
         waitFor("the bought item", () -> showing("获得物品 草药"));
         press(F2, F1);
-        assertEquals(90, ((Integer) field("gold")).intValue());
+        assertEquals(90, number("gold"));
         assertEquals(3, count(0));
         waitFor("the field", () -> free());
         press(STAR);
         waitFor("buy or sell", () -> game.engine.menuState == 1);
         press(DOWN, F2, F2, F1);
         waitFor("the field", () -> free());
-        assertEquals(95, ((Integer) field("gold")).intValue());
+        assertEquals(95, number("gold"));
         assertEquals(2, count(0));
     }
 
@@ -107,14 +107,14 @@ public class JobsTest extends GameHarness {
         waitFor("the find", () -> showing("找到物品:力量丹"));
         press(F2);
         assertEquals(2, count(1));
-        assertEquals(0, ((Integer) field("itemPickupCount")).intValue());
+        assertEquals(0, number("itemPickupCount"));
     }
 
     @Test
     public void eventsRunTheirScriptsAndBlockedExitsPushBack() {
         newGame();
         place(244, 11);
-        holdUntil(LEFT, "the event at (244, 10)", () -> gameState() == 1);
+        holdUntil(LEFT, "the event at (244, 10)", () -> number("gameState") == 1);
         waitFor("the IF == dialog", () -> showing("旧木盔"));
         press(F2);
         waitFor("the goto's dialog", () -> showing("该出发了"));
@@ -122,9 +122,9 @@ public class JobsTest extends GameHarness {
         waitFor("the field", () -> free());
         assertEquals(7, ((int[]) field("statCounters"))[0]);
         assertEquals(1, count(3)); // IF > added it
-        assertEquals(100, ((Integer) field("gold")).intValue()); // IF < skipped
+        assertEquals(100, number("gold")); // IF < skipped
         assertEquals(1, count(0));
-        assertEquals(1, ((Integer) field("mapObjectCount")).intValue());
+        assertEquals(1, number("mapObjectCount"));
         assertEquals(0, GameCanvas.actorCounts[1]);
         assertEquals(40, player().state[2]);
         assertEquals(0, ((int[][]) field("eventTable"))[0][1]);
@@ -136,7 +136,7 @@ public class JobsTest extends GameHarness {
         assertEquals(0, game.mapId);
 
         place(246, 14);
-        holdUntil(DOWN, "the event near 小青", () -> gameState() == 1);
+        holdUntil(DOWN, "the event near 小青", () -> number("gameState") == 1);
         waitFor("her words", () -> showing("你来了"));
         assertSame(GameCanvas.actors[0][1], game.engine.overlayIcon);
         assertEquals(0, ((int[][]) field("eventTable"))[1][1]);
@@ -149,13 +149,13 @@ public class JobsTest extends GameHarness {
         press(F2);
         waitFor("the game menu", () -> showing("金钱 100"));
         press(F2);
-        waitFor("the status page", () -> ((Integer) field("menuMode")).intValue() == 1);
+        waitFor("the status page", () -> number("menuMode") == 1);
         press(RIGHT);
-        waitFor("the equip page", () -> ((Integer) field("menuMode")).intValue() == 2);
+        waitFor("the equip page", () -> number("menuMode") == 2);
         press(DOWN);
-        waitFor("the next actor", () -> ((Integer) field("selectedActor")).intValue() == 1);
+        waitFor("the next actor", () -> number("selectedActor") == 1);
         press(F2, DOWN, F2, F2);
-        waitFor("the spells", () -> ((Integer) field("menuMode")).intValue() == 3);
+        waitFor("the spells", () -> number("menuMode") == 3);
         press(F1, DOWN, DOWN, F2, F2, F2, F2);
         waitFor("the herb used", () -> showing("体力增加20"));
         assertEquals(30, player().state[2]);
@@ -187,7 +187,7 @@ public class JobsTest extends GameHarness {
         press(LEFT, F2);
         waitFor("the saved game", () -> free() && player().position[1] == 14);
         assertEquals(0, game.mapId);
-        assertEquals(100, ((Integer) field("gold")).intValue());
+        assertEquals(100, number("gold"));
     }
 
     @Test
@@ -223,7 +223,7 @@ public class JobsTest extends GameHarness {
         press(F2, DOWN, DOWN, DOWN, F2, DOWN, DOWN, DOWN, F2, F2);
         waitFor("the main menu", () -> game.engine.menuState == 3);
         assertEquals(0, GameCanvas.actorCounts[0]);
-        assertEquals(0, ((Integer) field("gold")).intValue());
+        assertEquals(0, number("gold"));
         newGame();
         place(249, 18);
         waitFor("the battle", () -> battleCommand());

@@ -66,7 +66,7 @@ public class RulesTest extends GameHarness {
         game.addItem(1, 1);
         game.addItem(2, 1);
         game.removeItem(0, 99);
-        assertEquals(2, ((Integer) field("inventoryCount")).intValue());
+        assertEquals(2, number("inventoryCount"));
         assertEquals(1, ((byte[][]) field("inventory"))[0][0]);
         assertEquals(2, ((byte[][]) field("inventory"))[1][0]);
     }
@@ -123,7 +123,7 @@ public class RulesTest extends GameHarness {
         e0.timer = 256;
         game.advanceTurn();
         assertEquals(0x2100, GameCanvas.sceneMode);
-        assertEquals(1, ((Integer) field("selectedEnemy")).intValue());
+        assertEquals(1, number("selectedEnemy"));
         game.advanceTurn();
         assertEquals(0x2000, GameCanvas.sceneMode);
         assertEquals(0, game.battleResult());
@@ -137,15 +137,9 @@ public class RulesTest extends GameHarness {
     static void run(int... ops) {
         byte[] script = new byte[ops.length];
         for (int i = 0; i < ops.length; i++) script[i] = (byte) ops[i];
-        try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("scriptStream");
-            f.setAccessible(true);
-            f.set(game, new ByteArrayInputStream(script));
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        set("scriptStream", new ByteArrayInputStream(script));
         set("gameState", 1);
-        while (gameState() == 1) game.runScript();
+        while (number("gameState") == 1) game.runScript();
     }
 
     @Test
@@ -161,7 +155,7 @@ public class RulesTest extends GameHarness {
             101, 3,                                  // script 3: var - 1, end
             32, 0, 2, 0, 20);
         assertEquals(118, ((int[]) field("statCounters"))[0]);
-        assertEquals(5, ((Integer) field("gold")).intValue());
+        assertEquals(5, number("gold"));
         assertNull(field("savedScriptStream"));
     }
 
