@@ -2344,14 +2344,13 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             boolean stop = false;
             switch (ev[0] & 0xFF) {
                 case TASK_ANIMATE: {
-                    // A non-looping animation ends when its frame counter wraps to 0. The actor
-                    // then returns to its idle pose for its facing.
+                    // Advances the frame. A non-looping animation ends when its frame counter
+                    // wraps to 0. The actor then returns to its idle pose for its facing.
+                    actor.nextFrame();
                     if (actor.frameStep == 0 && (ev[0] & 0xFF00) != TASK_LOOPING) {
                         actor.setFrameSet(actor.state[0] & 1);
                         stop = true;
-                        break;
                     }
-                    actor.nextFrame();
                     break;
                 }
                 case TASK_WALK: {

@@ -143,6 +143,23 @@ public class JobsTest extends GameHarness {
     }
 
     @Test
+    public void scriptAnimationShowsItsLaterStepsBeforeTheScriptGoesOn() {
+        newGame();
+        place(246, 14);
+        holdUntil(DOWN, "the event near 小青", () -> showing("你来了"));
+        GameCanvas.frameInterval = 100; // frames slow enough to watch each step
+        press(F2);
+        boolean[] secondStep = {false};
+        waitFor("the words after op 24", () -> {
+            Sprite her = GameCanvas.actors[0][1];
+            secondStep[0] |= number("gameState") == 4 && her.animIndex == 2 && her.frameStep == 1;
+            return showing("站住");
+        });
+        GameCanvas.frameInterval = 20;
+        assertTrue(secondStep[0]);
+    }
+
+    @Test
     public void gameMenuShowsStatusSpellsAndUsesAndEquipsItems() {
         newGame();
         player().state[2] = 10;
