@@ -148,9 +148,9 @@ public class JobsTest extends GameHarness {
         place(246, 14);
         holdUntil(DOWN, "the event near 小青", () -> showing("你来了"));
         GameCanvas.frameInterval = 100; // frames slow enough to watch each step
-        press(F2);
         boolean[] secondStep = {false};
         waitFor("the words after op 24", () -> {
+            if (game.engine.menuState == 2 && !showing("站住")) press(F2);
             Sprite her = GameCanvas.actors[0][1];
             secondStep[0] |= number("gameState") == 4 && her.animIndex == 2 && her.frameStep == 1;
             return showing("站住");
