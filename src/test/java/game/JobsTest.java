@@ -147,6 +147,7 @@ public class JobsTest extends GameHarness {
         newGame();
         place(246, 14);
         holdUntil(DOWN, "the event near 小青", () -> showing("你来了"));
+        long interval = GameCanvas.frameInterval;
         GameCanvas.frameInterval = 100; // frames slow enough to watch each step
         boolean[] secondStep = {false};
         waitFor("the words after op 24", () -> {
@@ -155,7 +156,7 @@ public class JobsTest extends GameHarness {
             secondStep[0] |= number("gameState") == 4 && her.animIndex == 2 && her.frameStep == 1;
             return showing("站住");
         });
-        GameCanvas.frameInterval = 20;
+        GameCanvas.frameInterval = interval;
         assertTrue(secondStep[0]);
     }
 
