@@ -87,9 +87,10 @@ public abstract class GameHarness {
         for (int key : keys) hold(key, 80);
     }
 
+    /** True once the text's box takes keys: the game sets the text before the box's first paint. */
     static boolean showing(String text) {
         String shown = game.engine.messageText;
-        return shown != null && shown.indexOf(text) >= 0;
+        return game.engine.menuState != 0 && shown != null && shown.indexOf(text) >= 0;
     }
 
     /** Presses F2 until the shown text contains text. */
