@@ -85,7 +85,7 @@ public class BattleTest extends GameHarness {
         assertEquals(2, number("gameState"));
         assertEquals(1, GameCanvas.actorCounts[1]);
         fight("战斗胜利");
-        waitFor("the script's words after it", () -> { if (!showing("山贼逃走了")) press(F2); return showing("山贼逃走了"); });
+        pressUntil("山贼逃走了");
         press(F2);
         waitFor("the field", () -> free());
         assertEquals(0, GameCanvas.actorCounts[1]);

@@ -162,6 +162,11 @@ public abstract class GameHarness {
     static void newGame() {
         mainMenu();
         press(F2);
+        pageToField();
+    }
+
+    /** Pages (F2) through the dialogs shown until the player has control. */
+    static void pageToField() {
         waitFor("control handed to the player", () -> { if (game.engine.menuState == 2) press(F2); return free(); });
     }
 

@@ -25,7 +25,7 @@ public class JobsTest extends GameHarness {
         waitFor("the quit offer", () -> game.engine.menuState == 1);
         press(F2);
         waitFor("the same page", () -> showing("今天天气"));
-        waitFor("control handed to the player", () -> { if (game.engine.menuState == 2) press(F2); return free(); });
+        pageToField();
         assertEquals(0, game.mapId);
         assertEquals(2, GameCanvas.actorCounts[0]);
         assertEquals(3, GameCanvas.actorCounts[2]);
@@ -74,7 +74,7 @@ public class JobsTest extends GameHarness {
         place(243, 19);
         holdUntil(STAR, "the talker's text", () -> showing("你好，旅行的人"));
         assertSame(GameCanvas.actors[2][0], game.engine.overlayIcon);
-        waitFor("the end of the talk", () -> { if (game.engine.menuState == 2) press(F2); return free(); });
+        pageToField();
     }
 
     @Test
@@ -132,7 +132,7 @@ public class JobsTest extends GameHarness {
         place(241, 14);
         holdUntil(UP, "the blocked exit's message", () -> showing("小青还在等你"));
         assertEquals(241, player().position[0]);
-        waitFor("the field", () -> { if (game.engine.menuState == 2) press(F2); return free(); });
+        pageToField();
         assertEquals(0, game.mapId);
 
         place(246, 14);
@@ -237,7 +237,7 @@ public class JobsTest extends GameHarness {
         newGame();
         press(F2, DOWN, DOWN, DOWN, F2, DOWN, DOWN, F2, F2);
         waitFor("script 0 again", () -> showing("今天天气"));
-        waitFor("control handed to the player", () -> { if (game.engine.menuState == 2) press(F2); return free(); });
+        pageToField();
         press(F2, DOWN, DOWN, DOWN, F2, DOWN, DOWN, DOWN, F2, F2);
         waitFor("the main menu", () -> game.engine.menuState == 3);
         assertEquals(0, GameCanvas.actorCounts[0]);
