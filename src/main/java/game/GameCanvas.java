@@ -745,7 +745,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             this.titleImage2 = this.engine.loadImage(4, 4);
         }
         if (musicOn) {
-            this.engine.playMidi(1);
+            this.engine.playMidi(0);
         }
         String[] labels = {"新的历程", "旧的回忆", "游戏帮助", "声音设置", "退出游戏"};
         this.freeMode = true;
@@ -2067,7 +2067,11 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         int byteCount = bitCount % 8 == 0 ? bitCount >> 3 : (bitCount >> 3) + 1;
         this.walkMask = new byte[bitCount];
         byte[] bits = new byte[byteCount];
-        this.engine.readFully(stream, bits, 0, byteCount);
+        try {
+            this.engine.readFully(stream, bits, 0, byteCount);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         for (int i = 0; i < bitCount; i++) {
             // Unpacks the bits LSB first: bit i is bit (i % 8) of byte i / 8. Any set bit becomes
             // 1 (walkable), any clear bit becomes 0.
@@ -2515,10 +2519,12 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 } else if (npc.position[1] > target[1]) {
                     dirOut = 0;
                 } else {
+                    // At a corner the NPC stops for this frame and heads for the next corner.
                     npc.caseIndex++;
                     if (npc.caseIndex >= 4) {
                         npc.caseIndex = 0;
                     }
+                    continue;
                 }
                 System.arraycopy(npc.center, 0, savedA, 0, 2);
                 System.arraycopy(npc.position, 0, savedB, 0, 2);
@@ -3205,11 +3211,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.inputLocked = false;
         int result;
         try {
-            // Only one save exists. The store is deleted and rebuilt each time, so record 1 is
-            // always the latest save.
-            if (this.engine.hasRecordStore("rc")) {
-                RecordStore.deleteRecordStore("rc");
-            }
+            // Only one save exists, in record 1. It is replaced only once the new save is built
+            // and fits, so a save that fails leaves the old one.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             // The field order written here must match loadGame's reads exactly.
@@ -3286,9 +3289,16 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             out.writeInt(this.gold);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore("rc", true);
-            // A save that does not fit counts as "store full" (1), not as an error.
-            if (data.length < store.getSizeAvailable()) {
-                store.addRecord(data, 0, data.length);
+            // A save that does not fit counts as "store full" (1), not as an error. The old
+            // save's space is reused, so it counts as available.
+            boolean hasSave = store.getNumRecords() > 0;
+            int oldSize = hasSave ? store.getRecordSize(1) : 0;
+            if (data.length < store.getSizeAvailable() + oldSize) {
+                if (hasSave) {
+                    store.setRecord(1, data, 0, data.length);
+                } else {
+                    store.addRecord(data, 0, data.length);
+                }
                 result = 0;
             } else {
                 result = 1;
@@ -3479,7 +3489,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             }
             break;
         }
-        if (i == this.inventoryCount && this.inventoryCount <= 150) {
+        if (i == this.inventoryCount && this.inventoryCount < 150) {
             this.inventory[this.inventoryCount][0] = (byte) itemId;
             this.inventory[this.inventoryCount][1] = (byte) count;
             ++this.inventoryCount;
@@ -3538,7 +3548,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             this.inventory[i][1] -= (byte) count;
             if (this.inventory[i][1] <= 0) {
                 this.inventory[i][1] = 0;
-                for (int j = i; j < this.inventoryCount; ++j) {
+                for (int j = i; j < this.inventoryCount - 1; ++j) {
                     this.inventory[j][0] = this.inventory[j + 1][0];
                     this.inventory[j][1] = this.inventory[j + 1][1];
                 }
@@ -3636,15 +3646,15 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 // Ends a called script by resuming its caller. Only one caller level is kept, so
                 // nested calls overwrite the saved stream.
                 case OP_END: {
-                    if (this.savedScriptStream != null) {
-                        this.scriptStream = this.savedScriptStream;
-                        this.savedScriptStream = null;
-                        break;
-                    }
                     try {
                         this.scriptStream.close();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                    }
+                    if (this.savedScriptStream != null) {
+                        this.scriptStream = this.savedScriptStream;
+                        this.savedScriptStream = null;
+                        break;
                     }
                     this.scriptStream = null;
                     this.gameState = 3;
@@ -4070,9 +4080,14 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     this.endGame();
                     return;
                 }
-                // Replaces the current script without closing it and without returning.
+                // Closes the current script and replaces it, without returning.
                 case OP_GOTO_SCRIPT: {
                     int slot = this.engine.readIntLe(this.scriptStream, 1);
+                    try {
+                        this.scriptStream.close();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                    }
                     this.scriptStream = this.engine.openStream(RES_SCRIPT, slot);
                     running2 = true;
                     break;

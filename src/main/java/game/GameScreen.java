@@ -439,18 +439,16 @@ public class GameScreen {
         } catch (Exception e) {}
     }
 
-    // 从 is 中读取 size 大小的数据到 buf 中
-    public void readFully(java.io.InputStream is, byte[] buf, int off, int size) {
+    // 从 is 中读取 size 大小的数据到 buf 中，读错误交给调用者
+    public void readFully(java.io.InputStream is, byte[] buf, int off, int size) throws java.io.IOException {
         int pos = 0;
         int read = 0;
 
-        try {
-            do {
-                read = is.read(buf, off + pos, size - pos);
-                if (read == -1) break;
-                pos += read;
-            } while (pos < size);
-        } catch (Exception e) {}
+        do {
+            read = is.read(buf, off + pos, size - pos);
+            if (read == -1) break;
+            pos += read;
+        } while (pos < size);
     }
 
     // 从 is 中略过 size 大小的数据
@@ -610,7 +608,7 @@ public class GameScreen {
         len = this.readUnsignedLe(is, 2);
         buf = new byte[len];
         try {
-            is.read(buf);
+            this.readFully(is, buf, 0, len);
             // 生成
             img = Image.createImage(buf, 0, len);
 
@@ -701,8 +699,13 @@ public class GameScreen {
                 java.io.InputStream is = this.getClass().getResourceAsStream(
                         "/"+resourceBank+"/" + bank + ".png");
 
-                byte[] buf = new byte[is.available()];
-                is.read(buf);
+                // 读到流的结尾，available() 不一定是整个文件的大小
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                int ch;
+                while ((ch = is.read()) != -1) {
+                    baos.write(ch);
+                }
+                byte[] buf = baos.toByteArray();
 
                 is.close();
                 // 关闭
@@ -908,6 +911,7 @@ public class GameScreen {
             case STATE_CONFIRM_DIALOG:      // 确认信息框
                 switch (this.lastKeyCode) {
                     case -8:     // (清除键)
+                    case KEY_LEFT_SOFT:     // (取消，C)
                     case KEY_RIGHT_SOFT:     // (确定，O)
                         this.menuState = 0; // STATE_HIDDEN;
                         this.lastAction = this.lastKeyCode;
@@ -1075,7 +1079,7 @@ public class GameScreen {
             // 一行
             for (; textPointer + index < this.messageText.length(); index++) {
                  x += this.font.charWidth(this.messageText.charAt(textPointer + index));
-                 if (x >= this.panelWidth - textX) break;
+                 if (x >= this.panelX + this.panelWidth - textX) break;
             }
             g.drawString(this.messageText.substring(textPointer, textPointer + index), textX,
                     textY, Graphics.TOP| Graphics.LEFT);
@@ -1770,8 +1774,8 @@ public class GameScreen {
     //	----------------播放游戏声音
 	
 	public void playMidi(int bank) {
+		java.io.InputStream is = null;
 		try {
-			java.io.InputStream is = null;
 			int ret;
 			boolean  ignore = midiPlayer== null? true:false;
 			// 打开 midi 数据流
@@ -1794,6 +1798,9 @@ public class GameScreen {
 			is.close();
 		} catch (Exception e) {
 			System.out.println("Sound :" + e.toString());
+			try {
+				is.close();
+			} catch (Exception ex) {}
 		}
 	}
 

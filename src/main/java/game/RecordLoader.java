@@ -4,8 +4,9 @@ import javax.microedition.rms.RecordStore;
 
 public class RecordLoader {
     public static void readRecords() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("down", true/* 创建 */);
+            rs = RecordStore.openRecordStore("down", true/* 创建 */);
 
             int recordCount = rs.getNumRecords();
 
@@ -34,6 +35,9 @@ public class RecordLoader {
             return;
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ex) {}
         }
     }
 

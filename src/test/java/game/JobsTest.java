@@ -193,7 +193,11 @@ public class JobsTest extends GameHarness {
         waitFor("no save yet", () -> showing("存档为空."));
         press(F2);
         newGame();
-        press(F2, DOWN, DOWN, DOWN, F2, F2, F2);
+        press(F2, DOWN, DOWN, DOWN, F2, F2);
+        waitFor("the save's confirm", () -> game.engine.menuState == 7);
+        press(F1); // 取消
+        waitFor("the game menu, unsaved", () -> showing("金钱 100"));
+        press(DOWN, DOWN, DOWN, F2, F2, F2);
         waitFor("the save", () -> showing("存储成功!"));
         press(F2, F1);
         waitFor("the field", () -> free());
