@@ -701,9 +701,10 @@ public class GameScreen {
 
                 // 读到流的结尾，available() 不一定是整个文件的大小
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                int ch;
-                while ((ch = is.read()) != -1) {
-                    baos.write(ch);
+                byte[] chunk = new byte[RES_CACHE_SIZE];
+                int n;
+                while ((n = is.read(chunk)) != -1) {
+                    baos.write(chunk, 0, n);
                 }
                 byte[] buf = baos.toByteArray();
 
