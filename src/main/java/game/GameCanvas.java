@@ -397,7 +397,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.lastSecond = 0L;
         this.titleImage = null;
         this.titleImage2 = null;
-        this.triggerTable = (int[][]) null;
+        this.triggerTable = null;
         this.triggerCount = 0;
         this.freeMode = true;
         this.mapText = "";
@@ -405,11 +405,11 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.bgBuffer = null;
         this.cameraBounds = new int[4];
         this.bgColor = 0;
-        this.mapImages = (Image[][]) null;
+        this.mapImages = null;
         this.npcCount = 0;
         this.itemPickupCount = 0;
-        this.itemPickups = (int[][]) null;
-        this.mapObjects = (int[][]) null;
+        this.itemPickups = null;
+        this.mapObjects = null;
         this.mapObjectCount = 0;
         this.walkMask = null;
         this.scriptStream = null;
@@ -420,21 +420,21 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.selectedEnemy = 0;
         this.cursorPos = new int[2];
         this.gold = 0;
-        this.inventory = (byte[][]) null;
+        this.inventory = null;
         this.inventoryCount = 0;
-        this.scheduledEvents = (int[][]) null;
+        this.scheduledEvents = null;
         this.scheduledCount = 0;
         this.commandPanel = null;
         this.cursorIcon = null;
         this.commandIndex = 0;
         this.winFlag = true;
         this.battleCommand = 0;
-        this.effectSlots = (int[][]) null;
+        this.effectSlots = null;
         this.skillImage = null;
         this.menuMode = 0;
         this.menuCursor = 0;
         this.menuCount = 0;
-        this.shopItems = (byte[][]) null;
+        this.shopItems = null;
         this.fullImage = null;
         this.statCounters = null;
         this.mapId = 0;
@@ -750,7 +750,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         String[] labels = {"新的历程", "旧的回忆", "游戏帮助", "声音设置", "退出游戏"};
         this.freeMode = true;
         this.triggerCount = 0;
-        this.triggerTable = (int[][]) null;
+        this.triggerTable = null;
         this.fadeColor = 0;
         this.selectedActor = 0;
         this.selectedEnemy = 0;
@@ -763,7 +763,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         actorCounts[GROUP_NPC] = 0;
         this.cursorPos[0] = 0;
         this.cursorPos[1] = 0;
-        int choice = 0;
         while (true) {
             switch (this.engine.showImageMenu(labels, this.titleImage, this.titleImage2)) {
                 case 0:
@@ -845,14 +844,12 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         }
         switch (battleResult()) {
             case 1: {
-                int expTotal = 0;
-                int unusedCount = 0;
+                int exp = 0;
                 // Experience is summed over all enemies and every player gets the full total, not
                 // a share. Dead players also receive it.
                 for (int i = 0; i < actorCounts[GROUP_ENEMY]; i++) {
-                    expTotal += calcEffect(CALC_EXP_REWARD, actors[GROUP_ENEMY][i], null, 0);
+                    exp += calcEffect(CALC_EXP_REWARD, actors[GROUP_ENEMY][i], null, 0);
                 }
-                int exp = expTotal;
                 this.engine.showAlert(new StringBuffer().append("战斗胜利 每人获得").append(exp).append("经验值").toString());
                 for (int i = 0; i < actorCounts[GROUP_PLAYER]; i++) {
                     actors[GROUP_PLAYER][i].state[12] += exp;
@@ -1167,7 +1164,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             this.shopItems = this.inventory;
             this.menuCount = this.inventoryCount;
             int itemSlot = waitForInput(VIEW_ITEMS);
-            this.shopItems = (byte[][]) null;
+            this.shopItems = null;
             if (itemSlot == -1) {
                 return;
             }
@@ -1248,7 +1245,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                             }
                             case CMD_OTHER: {
                                 String[] opts;
-                                Object marker = null;
                                 if (!this.inBattle) {
                                     opts = new String[]{"状态", "待命"};
                                 } else {
@@ -1414,7 +1410,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
      */
     protected int performAttack(boolean isPlayer) {
         int result = 0;
-        int unusedCount = 0;
         int savedMode = sceneMode;
         sceneMode &= 0xFF00;
         sceneMode |= PHASE_ACTION;
@@ -1509,7 +1504,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
      */
     protected int performSkill(boolean isPlayer) {
         int result = 0;
-        int unusedCount = 0;
         int spellIdx = this.battleCommand & 0xFF;
         int savedMode = sceneMode;
         sceneMode &= 0xFF00;
@@ -1868,11 +1862,11 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
      */
     protected void resetMap(boolean clearAll) {
         this.walkMask = null;
-        mapLayers = (int[][][]) null;
+        mapLayers = null;
         this.mapObjectCount = 0;
         this.npcCount = 0;
         this.itemPickupCount = 0;
-        this.itemPickups = (int[][]) null;
+        this.itemPickups = null;
         if (clearAll) {
             for (int i = 0; i < 6; i++) {
                 for (int j = 0; j < this.mapImages[i].length; j++) {
@@ -1939,7 +1933,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             ++row;
         }
         this.engine.showLoading("装载地图中9%");
-        Object marker = null;
     }
 
     protected void loadMap(int mapNo) {
@@ -2040,7 +2033,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         }
         System.gc();
         this.engine.showLoading("装载地图中20%");
-        Object marker = null;
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < TILES_PER_GROUP; j++) {
                 if (usedTiles[i][j] <= 0 || this.mapImages[i][j] != null) continue;
@@ -2054,8 +2046,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 this.mapImages[i][j] = this.engine.rotateImage(image, i);
             }
         }
-        Object marker2 = null;
-        byte[][] unusedBytes = (byte[][]) null;
         System.gc();
         this.engine.showLoading("装载地图中90%");
         // The walk mask holds one flag per cell. With mapHeight = 12 * H and mapWidth = 24 * W,
@@ -2077,7 +2067,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             // 1 (walkable), any clear bit becomes 0.
             this.walkMask[i] = (byte) ((bits[i >> 3] >> i % 8 & 1) != 1 ? 0 : 1);
         }
-        Object marker3 = null;
         System.gc();
         this.engine.showLoading("装载地图中96%");
         // The NPC count is reset before Sprite.releaseUnused so that the previous map's NPC
@@ -2158,7 +2147,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        Object marker4 = null;
         this.engine.showLoading("装载地图中100%");
         System.gc();
     }
@@ -2192,7 +2180,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     ++count;
                 }
             }
-            int unusedSort = 0;
             // bubble sort by depth so nearer actors are drawn last
             for (int h = 0; h < total; h++) {
                 // Sorts ascending by the first depth key only. Actors with equal keys keep their
@@ -2214,15 +2201,9 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     }
                 }
             }
-            Object m1 = null;
-            int unusedIdx = 0;
             for (int i = 0; i < total; i++) {
                 drawActorAt(graphics, actors[keyC[i]][keyD[i]], keyA[i], keyB[i]);
             }
-            Object m2 = null;
-            Object m3 = null;
-            Object m4 = null;
-            Object m5 = null;
         }
         graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         for (int i = 0; i < this.mapObjectCount; i++) {
@@ -2337,10 +2318,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
      * finish. A script waiting in state 4 resumes once no blocking task is left.
      */
     protected void updateMoves() {
-        Object m1 = null;
-        Object m2 = null;
         boolean moved = false;
-        int unusedA = 0;
         for (int i = 0; i < this.scheduledCount; i++) {
             int[] ev = this.scheduledEvents[i];
             Sprite actor = actors[ev[1]][ev[2]];
@@ -2397,11 +2375,9 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     }
 
     protected void checkNpcInteract() {
-        int unusedFlag = 0;
         int dirOut = 0;
         int[] savedA = new int[2];
         int[] savedB = new int[2];
-        Object m1 = null;
         if (this.selectedActor >= actorCounts[0]) {
             return;
         }
@@ -2415,7 +2391,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     case 0: {
                         // A negative first enemy id turns the battle NPC off.
                         if (npc.offsets[0] < 0) break;
-                        int unusedB = 0;
                         while (!this.inputLocked) {
                         }
                         this.inputLocked = false;
@@ -2500,7 +2475,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                                 removeItem(this.shopItems[choice][0], 1);
                             }
                         }
-                        this.shopItems = (byte[][]) null;
+                        this.shopItems = null;
                         return;
                     }
                     default:
@@ -2543,7 +2518,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         if (this.engine.lastKeyCode != 42) {
             return;
         }
-        Object m1 = null;
         if (this.selectedActor >= actorCounts[0]) {
             return;
         }
@@ -2580,30 +2554,22 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 switch (player.state[0]) {
                     case 0: {
                         dirKey = 3;
-                        int[] nArray = player.position;
-                        int n = 1;
-                        nArray[n] = nArray[n] + 1;
+                        player.position[1]++;
                         break;
                     }
                     case 1: {
                         dirKey = 2;
-                        int[] nArray = player.position;
-                        int n = 0;
-                        nArray[n] = nArray[n] - 1;
+                        player.position[0]--;
                         break;
                     }
                     case 2: {
                         dirKey = 1;
-                        int[] nArray = player.position;
-                        int n = 0;
-                        nArray[n] = nArray[n] + 1;
+                        player.position[0]++;
                         break;
                     }
                     case 3: {
                         dirKey = 0;
-                        int[] nArray = player.position;
-                        int n = 1;
-                        nArray[n] = nArray[n] - 1;
+                        player.position[1]--;
                         break;
                     }
                     default:
@@ -2633,27 +2599,19 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             player.position[1] = this.triggerTable[dest][1];
             switch (dirTo) {
                 case 0: {
-                    int[] nArray = player.position;
-                    int n = 1;
-                    nArray[n] = nArray[n] - 1;
+                    player.position[1]--;
                     break;
                 }
                 case 1: {
-                    int[] nArray = player.position;
-                    int n = 0;
-                    nArray[n] = nArray[n] + 1;
+                    player.position[0]++;
                     break;
                 }
                 case 2: {
-                    int[] nArray = player.position;
-                    int n = 0;
-                    nArray[n] = nArray[n] - 1;
+                    player.position[0]--;
                     break;
                 }
                 case 3: {
-                    int[] nArray = player.position;
-                    int n = 1;
-                    nArray[n] = nArray[n] + 1;
+                    player.position[1]++;
                     break;
                 }
                 default:
@@ -3012,8 +2970,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     }
 
     protected void drawOverlay(Graphics graphics) {
-        int unusedA = 0;
-        int unusedB = 0;
         // This runs on every paint, so a player must exist at selectedActor even when no overlay
         // is shown.
         Sprite player = actors[GROUP_PLAYER][this.selectedActor];
@@ -3047,7 +3003,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 break;
             }
             case VIEW_EQUIP: {
-                int unusedCol = 0;
                 this.engine.paintFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                 graphics.setColor(16777215);
                 graphics.drawString(player.label, 6, 6, 0);
@@ -3202,9 +3157,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     }
 
     protected int saveGame(int slot) {
-        int unusedFlag = 0;
-        Object m1 = null;
-        Object m2 = null;
         // Waits for the frame thread to release the flag, then holds it while writing.
         while (!this.inputLocked) {
         }
@@ -3311,17 +3263,12 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         } catch (Exception ex) {
             result = -1;
         }
-        Object m3 = null;
-        Object m4 = null;
         System.gc();
         this.inputLocked = true;
         return result;
     }
 
     protected int loadGame() {
-        int unusedFlag = 0;
-        Object m1 = null;
-        Object m2 = null;
         while (!this.inputLocked) {
         }
         this.inputLocked = false;
@@ -3330,10 +3277,9 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         try {
             RecordStore store = RecordStore.openRecordStore("rc", true);
             if (store.getNumRecords() <= 0) {
-                int empty = 1;
                 store.closeRecordStore();
                 this.inputLocked = true;
-                return empty;
+                return 1;
             }
             byte[] data = this.engine.readRecord(store, 1);
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
@@ -3361,7 +3307,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     this.mapImages[i][j] = null;
                 }
             }
-            mapLayers = (int[][][]) null;
+            mapLayers = null;
             for (int i = 0; i < 2; i++) {
                 for (int j = GameScreen.cornerBytes[1]; j < tileImages[i].length; j++) {
                     tileImages[i][j] = null;
@@ -3564,7 +3510,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
      * because state 1 is set.
      */
     protected void openScript(int scriptNo) {
-        Object marker = null;
         try {
             this.scriptStream = this.engine.openStream(RES_SCRIPT, scriptNo);
             this.savedScriptStream = null;
@@ -3572,7 +3517,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        Object marker2 = null;
     }
 
     /**
@@ -3667,7 +3611,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     // A group or index of 255 means narration with no speaker.
                     Sprite speaker = group == 255 || idx == 255 ? null : actors[group][idx];
                     int pos = 0;
-                    int unusedP = 0;
                     this.inputLocked = true;
                     do {
                         int savedPos = pos;
@@ -3771,7 +3714,6 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 case OP_REMOVE_ACTOR: {
                     int group = this.engine.readIntLe(this.scriptStream, 1);
                     int idx = this.engine.readIntLe(this.scriptStream, 1);
-                    int frameIdx = actors[group][idx].frameIndex;
                     for (int i = idx; i < actorCounts[group] - 1; i++) {
                         actors[group][i] = actors[group][i + 1];
                     }
@@ -4108,7 +4050,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                             this.mapImages[i][j] = null;
                         }
                     }
-                    mapLayers = (int[][][]) null;
+                    mapLayers = null;
                     for (int i = 0; i < 2; ++i) {
                         for (int j = 0; j < tileImages[i].length; j++) {
                             tileImages[i][j] = null;
@@ -4217,7 +4159,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 this.mapImages[i][j] = null;
             }
         }
-        mapLayers = (int[][][]) null;
+        mapLayers = null;
         for (int i = 0; i < 2; i++) {
             for (int j = 0; j < tileImages[i].length; j++) {
                 tileImages[i][j] = null;

@@ -32,7 +32,7 @@ public class GameMIDlet extends MIDlet {
      */
     public static void quit() {
         instance.destroyApp(true);
-        ((MIDlet)instance).notifyDestroyed();
+        instance.notifyDestroyed();
         instance = null;
     }
 }

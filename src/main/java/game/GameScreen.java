@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -467,9 +466,8 @@ public class GameScreen {
    // 从资源中读取 entryCount / gIndex 个数字
    public int[] readIntArray(int resId, int bank, int entryCount, int gIndex) {
        int[] data = null;
-       int length=2;
        InputStream is = openStreamAt(cacheStreamA, resId);
-       this.readIntLe(is, length);
+       this.readIntLe(is, 2);
        try {
            data = new int[entryCount / gIndex];
 
@@ -768,9 +766,7 @@ public class GameScreen {
     public int selectBank(int mode) {
         this.setResourceBank(mode);
 
-        int ret = 0;
-
-        return ret;
+        return 0;
     }
 
     // 检查是否存在特定名称的记录集文件
@@ -1364,12 +1360,11 @@ public class GameScreen {
 
 	// 从缓存中依次读取 n 位 (低位在前)
 	protected int readBits(byte[] buf, int[] param, int n) {
-        int nbits = n;
 		int j;
 		int bit;
 		int ret = 0;
 
-		for (int i = 0; i < nbits; i++) {
+		for (int i = 0; i < n; i++) {
 			j = param[0];
 			if (j >= buf.length) break;
 			bit = ((byte) (buf[j] >> param[1])) & 1;
@@ -1394,7 +1389,7 @@ public class GameScreen {
 		int[] param = new int[2];
         param[0] = 0;
         param[1] = 0;
-		int datalen = (int)((data[0] & IND_LV) | ((data[1] & IND_LV) << 8));
+		int datalen = (data[0] & IND_LV) | ((data[1] & IND_LV) << 8);
 		int windowLen = cou_UPVN;
 
 		int windowOffset = 0;
@@ -1660,7 +1655,7 @@ public class GameScreen {
             // 展开成每个元素一位，倒序存放，之前遗留的位接在后面
             short[] bits = new short[nbytes * 8 + ebLen];
             for (int i = 0; i < nbytes; i++) {
-                short tmp = (short)((short)bytes[i] & 0xFF);
+                short tmp = (short)(bytes[i] & 0xFF);
                 for (int j = 0; j < 8; j++) {
                     bits[(nbytes - 1 - i) * 8 + 7 - j] = (short)((tmp & (1 << j)) == 0 ? 0 : 1);
                 }
@@ -1777,11 +1772,10 @@ public class GameScreen {
 	public void playMidi(int bank) {
 		java.io.InputStream is = null;
 		try {
-			int ret;
-			boolean  ignore = midiPlayer== null? true:false;
+			boolean  ignore = midiPlayer== null;
 			// 打开 midi 数据流
 			is =this.openStream(RES_ID_MIDI_C,bank);
-			ret =this.readIntLe(is, 2);
+			this.readIntLe(is, 2);
 			if (!ignore){
 				this.stopMidi();
 			}
@@ -1793,7 +1787,7 @@ public class GameScreen {
 			midiPlayer.realize();
 			midiPlayer.setLoopCount(-1);
 			final int LEVEL=100;
-			VolumeControl vc =((VolumeControl)((Controllable)midiPlayer).getControl("VolumeControl"));
+			VolumeControl vc =(VolumeControl)midiPlayer.getControl("VolumeControl");
 				vc.setLevel(LEVEL);
 			midiPlayer.start();
 			is.close();

@@ -160,9 +160,6 @@ public class Sprite implements IconDrawer {
         int numFrames = this.world.readIntLe(stream, 1);
         this.frames = new byte[numFrames][];
 
-        int a = 0;
-        int b = 0;
-
         for (int i = 0; i < numFrames; ++i) {
             int numBlocks = this.world.readIntLe(stream, 1);
             // Each block is 4 boxes of 7 bytes. Two blocks, for example, take 56 bytes.
