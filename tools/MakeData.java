@@ -110,9 +110,9 @@ public class MakeData {
             .b(0, 0, t.length >> 8, t.length & 0xFF).raw(t).get();
     }
 
-    /** A sprite definition on image frameIndex, w x h with its feet on the centre: three sets, the battle set two steps. */
-    static byte[] sprite(int frameIndex, int w, int h) {
-        Out o = new Out().b(frameIndex, 3);
+    /** A sprite definition on image imageId, w x h with its feet on the centre: three sets, the battle set two steps. */
+    static byte[] sprite(int imageId, int w, int h) {
+        Out o = new Out().b(imageId, 3);
         for (int set = 0; set < 3; set++) {
             int steps = set == 2 ? 2 : 1;
             o.b(steps);

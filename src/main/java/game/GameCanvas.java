@@ -626,7 +626,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         }
         // The first living player becomes the target of the enemy's action.
         for (int i = 0; i < actorCounts[GROUP_PLAYER]; i++) {
-            if (actors[GROUP_PLAYER][i].timer != ACTOR_DEAD) {
+            if (actors[GROUP_PLAYER][i].status != ACTOR_DEAD) {
                 this.selectedActor = i;
                 break;
             }
@@ -634,13 +634,13 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         Sprite enemy = actors[GROUP_ENEMY][this.selectedEnemy];
         // An enemy with no skills, or any enemy on an odd frame, attacks normally. Otherwise it
         // picks a skill by frameCounter modulo its skill count.
-        if (enemy.stepCount <= 0 || frameCounter % 2 != 0) {
+        if (enemy.spellCount <= 0 || frameCounter % 2 != 0) {
             this.battleCommand = ACTION_ATTACK;
             performAttack(false);
         } else {
             this.battleCommand = ACTION_SPELL;
-            int idx = frameCounter % enemy.stepCount;
-            this.battleCommand |= enemy.buffer[idx];
+            int idx = frameCounter % enemy.spellCount;
+            this.battleCommand |= enemy.spells[idx];
             // A result of 1 means the enemy lacked the MP to cast. It falls back to a plain attack
             // so its turn still does something.
             if (performSkill(false) == 1) {
@@ -659,7 +659,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     protected int battleResult() {
         int i;
         for (i = 0; i < actorCounts[GROUP_PLAYER]; i++) {
-            if (actors[GROUP_PLAYER][i].timer != ACTOR_DEAD) {
+            if (actors[GROUP_PLAYER][i].status != ACTOR_DEAD) {
                 break;
             }
         }
@@ -668,7 +668,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         }
         int j;
         for (j = 0; j < actorCounts[GROUP_ENEMY]; j++) {
-            if (actors[GROUP_ENEMY][j].timer != ACTOR_DEAD) {
+            if (actors[GROUP_ENEMY][j].status != ACTOR_DEAD) {
                 break;
             }
         }
@@ -1020,7 +1020,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     int pick = this.engine.showMenu(names, this.screenWidth / 16, this.screenHeight / 16, this.screenWidth / 2, 12 + (this.engine.lineHeight + 8) * names.length);
                     if (pick >= 0) {
                         this.selectedActor = pick;
-                        if (actors[GROUP_PLAYER][pick].stepCount <= 0) {
+                        if (actors[GROUP_PLAYER][pick].spellCount <= 0) {
                             this.engine.showAlert(new StringBuffer().append(actors[0][pick].label).append("未学任何法术").toString());
                         } else {
                             waitForInput(VIEW_SPELLS);
@@ -1147,7 +1147,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         // it back to the actor slot.
         int[] partyIdx = new int[actorCounts[GROUP_PLAYER]];
         for (int i = 0; i < actorCounts[GROUP_PLAYER]; i++) {
-            if (actors[GROUP_PLAYER][i].timer == ACTOR_DEAD) continue;
+            if (actors[GROUP_PLAYER][i].status == ACTOR_DEAD) continue;
             partyIdx[count++] = i;
         }
         String[] names = new String[count];
@@ -1214,7 +1214,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                                 sceneMode &= 0xFF00;
                                 sceneMode |= PHASE_TARGET;
                                 for (int i = 0; i < actorCounts[GROUP_ENEMY]; i++) {
-                                    if (actors[GROUP_ENEMY][i].timer != ACTOR_DEAD) {
+                                    if (actors[GROUP_ENEMY][i].status != ACTOR_DEAD) {
                                         this.selectedEnemy = i;
                                         break;
                                     }
@@ -1223,17 +1223,17 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                                 break;
                             }
                             case CMD_SPELL: {
-                                if (actors[0][this.selectedActor].stepCount <= 0) {
+                                if (actors[0][this.selectedActor].spellCount <= 0) {
                                     this.engine.showAlert(new StringBuffer().append(actors[0][this.selectedActor].label).append("还未学任何法术").toString());
                                     break;
                                 }
                                 int spellSlot = waitForInput(VIEW_SPELLS);
                                 if (spellSlot == -1) break;
-                                byte skillById = actors[GROUP_PLAYER][this.selectedActor].buffer[spellSlot];
+                                byte skillById = actors[GROUP_PLAYER][this.selectedActor].spells[spellSlot];
                                 sceneMode &= 0xFF00;
                                 sceneMode |= PHASE_TARGET;
                                 for (int i = 0; i < actorCounts[GROUP_ENEMY]; i++) {
-                                    if (actors[GROUP_ENEMY][i].timer != ACTOR_DEAD) {
+                                    if (actors[GROUP_ENEMY][i].status != ACTOR_DEAD) {
                                         this.selectedEnemy = i;
                                         break;
                                     }
@@ -1347,17 +1347,17 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     case -4: {
                         switch (this.selectedEnemy) {
                             case 0: {
-                                if (actorCounts[GROUP_ENEMY] >= 3 && actors[GROUP_ENEMY][2].timer != ACTOR_DEAD) {
+                                if (actorCounts[GROUP_ENEMY] >= 3 && actors[GROUP_ENEMY][2].status != ACTOR_DEAD) {
                                     this.selectedEnemy = 2;
                                 }
                                 break;
                             }
                             case 1: {
-                                if (actors[GROUP_ENEMY][0].timer != ACTOR_DEAD) {
+                                if (actors[GROUP_ENEMY][0].status != ACTOR_DEAD) {
                                     this.selectedEnemy = 0;
                                     break;
                                 }
-                                if (actorCounts[GROUP_ENEMY] >= 3 && actors[GROUP_ENEMY][2].timer != ACTOR_DEAD) {
+                                if (actorCounts[GROUP_ENEMY] >= 3 && actors[GROUP_ENEMY][2].status != ACTOR_DEAD) {
                                     this.selectedEnemy = 2;
                                 }
                                 break;
@@ -1370,17 +1370,17 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     case -3: {
                         switch (this.selectedEnemy) {
                             case 0: {
-                                if (actorCounts[GROUP_ENEMY] >= 2 && actors[GROUP_ENEMY][1].timer != ACTOR_DEAD) {
+                                if (actorCounts[GROUP_ENEMY] >= 2 && actors[GROUP_ENEMY][1].status != ACTOR_DEAD) {
                                     this.selectedEnemy = 1;
                                 }
                                 break;
                             }
                             case 2: {
-                                if (actors[GROUP_ENEMY][0].timer != ACTOR_DEAD) {
+                                if (actors[GROUP_ENEMY][0].status != ACTOR_DEAD) {
                                     this.selectedEnemy = 0;
                                     break;
                                 }
-                                if (actorCounts[GROUP_ENEMY] >= 2 && actors[GROUP_ENEMY][1].timer != ACTOR_DEAD) {
+                                if (actorCounts[GROUP_ENEMY] >= 2 && actors[GROUP_ENEMY][1].status != ACTOR_DEAD) {
                                     this.selectedEnemy = 1;
                                 }
                                 break;
@@ -1453,7 +1453,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         // positive HP value.
         if (target.state[2] <= 0) {
             target.state[2] = 1;
-            target.timer = ACTOR_DEAD;
+            target.status = ACTOR_DEAD;
         }
         sceneMode = savedMode;
         return result;
@@ -1609,11 +1609,11 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             target.state[2] -= dmg;
             if (target.state[2] <= 0) {
                 target.state[2] = 1;
-                target.timer = ACTOR_DEAD;
+                target.status = ACTOR_DEAD;
             }
         } else {
             for (int i = 0; i < actorCounts[side]; i++) {
-                if (actors[side][i].timer == ACTOR_DEAD) continue;
+                if (actors[side][i].status == ACTOR_DEAD) continue;
                 // There are only three effect slots, so all-target spells can show at most three
                 // actors. That matches the at-most-three battle layout.
                 int[] fx = this.effectSlots[i];
@@ -1706,14 +1706,14 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             }
             for (int i = 0; i < actorCounts[side]; i++) {
                 Sprite member = actors[side][i];
-                if (member.timer == ACTOR_DEAD) continue;
+                if (member.status == ACTOR_DEAD) continue;
                 int dmg = calcEffect(CALC_SPELL_DAMAGE, caster, member, spellIdx);
                 shakeActor(member);
                 showDamageText(member, dmg, 37119);
                 member.state[2] -= dmg;
                 if (member.state[2] <= 0) {
                     member.state[2] = 1;
-                    member.timer = ACTOR_DEAD;
+                    member.status = ACTOR_DEAD;
                 }
             }
         }
@@ -2092,37 +2092,37 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             int imgA = this.engine.readIntLe(stream, 1);
             int imgB = this.engine.readIntLe(stream, 1);
             Sprite npc = new Sprite(this.engine, 2, imgB, grid[0][0], grid[0][1], imgA, 0, "", tileImages);
-            // sideCount holds the NPC kind: 0 starts a battle, 1 talks and 2 runs a shop. The
+            // The NPC kind: 0 starts a battle, 1 talks and 2 runs a shop. The
             // trailing data read below depends on it.
-            npc.sideCount = npcKind;
+            npc.npcKind = npcKind;
             for (int j = 0; j < 4; j++) {
                 for (int k = 0; k < 2; k++) {
-                    npc.hitBoxes[j][k] = grid[j][k];
+                    npc.patrolCorners[j][k] = grid[j][k];
                 }
             }
             switch (npcKind) {
                 case 0: {
                     // For a battle NPC: up to three enemy ids, followed by the battle camera
                     // offset.
-                    npc.offsets = new int[3];
+                    npc.enemyIds = new int[3];
                     for (int j = 0; j < 3; j++) {
-                        npc.offsets[j] = this.engine.readIntLe(stream, 1);
+                        npc.enemyIds[j] = this.engine.readIntLe(stream, 1);
                     }
-                    npc.sizes = new int[2];
-                    npc.sizes[0] = this.engine.readUnsignedLe(stream, 2);
-                    npc.sizes[1] = this.engine.readUnsignedLe(stream, 2);
+                    npc.battleCamera = new int[2];
+                    npc.battleCamera[0] = this.engine.readUnsignedLe(stream, 2);
+                    npc.battleCamera[1] = this.engine.readUnsignedLe(stream, 2);
                     break;
                 }
                 case 1: {
-                    npc.name = this.engine.readUtfString(stream);
+                    npc.talkText = this.engine.readUtfString(stream);
                     break;
                 }
                 case 2: {
                     int dataLen = this.engine.readIntLe(stream, 1);
                     // For a shop NPC: the list of item ids it sells.
-                    npc.data = new byte[dataLen];
+                    npc.stock = new byte[dataLen];
                     for (int j = 0; j < dataLen; j++) {
-                        npc.data[j] = (byte) this.engine.readIntLe(stream, 1);
+                        npc.stock[j] = (byte) this.engine.readIntLe(stream, 1);
                     }
                     break;
                 }
@@ -2387,16 +2387,16 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             // NPC interaction uses Manhattan distance 1, so it needs an orthogonal neighbour.
             // Event triggers use a 3x3 box instead.
             if (Math.abs(player.position[0] - npc.position[0]) + Math.abs(player.position[1] - npc.position[1]) <= 1) {
-                switch (npc.sideCount) {
+                switch (npc.npcKind) {
                     case 0: {
                         // A negative first enemy id turns the battle NPC off.
-                        if (npc.offsets[0] < 0) break;
+                        if (npc.enemyIds[0] < 0) break;
                         while (!this.inputLocked) {
                         }
                         this.inputLocked = false;
                         actorCounts[1] = 0;
                         for (int j = 0; j < 3; j++) {
-                            int enemyId = npc.offsets[j];
+                            int enemyId = npc.enemyIds[j];
                             // A value of -1 or 255 ends the enemy list early, so battles have one
                             // to three enemies.
                             if (enemyId == -1 || enemyId == 255) break;
@@ -2410,8 +2410,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                         enterBattle();
                         // The battle camera offset comes from the NPC data rather than the
                         // player's position.
-                        this.cameraX = npc.sizes[0];
-                        this.cameraY = npc.sizes[1];
+                        this.cameraX = npc.battleCamera[0];
+                        this.cameraY = npc.battleCamera[1];
                         this.inputLocked = true;
                         return;
                     }
@@ -2419,7 +2419,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                         // Key code 42 is '*', used for talk and examine.
                         if (this.engine.lastKeyCode != 42) break;
                         int pos = 0;
-                        String text = npc.name;
+                        String text = npc.talkText;
                         // showDialog returns how much of the text it showed. The loop keeps paging
                         // until it reaches the end.
                         do {
@@ -2434,11 +2434,11 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                         int shopChoice = this.engine.showMenu(shopLabels, this.screenWidth / 3, this.screenHeight / 3, 32, 12 + this.engine.lineHeight * 2);
                         if (shopChoice == -1) break;
                         if (shopChoice == 0) {
-                            int count = npc.data.length;
+                            int count = npc.stock.length;
                             this.shopItems = new byte[count][2];
                             this.menuCount = count;
                             for (int j = 0; j < count; j++) {
-                                this.shopItems[j][0] = npc.data[j];
+                                this.shopItems[j][0] = npc.stock[j];
                                 // A count of -1 hides the quantity column in the item view, which
                                 // is right for shop stock.
                                 this.shopItems[j][1] = -1;
@@ -2483,8 +2483,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 }
             }
             // patrolling NPCs walk between the corners of their area
-            if (npc.hitBoxes[0][0] != npc.hitBoxes[2][0] || npc.hitBoxes[0][1] != npc.hitBoxes[2][1]) {
-                int[] target = npc.hitBoxes[npc.caseIndex];
+            if (npc.patrolCorners[0][0] != npc.patrolCorners[2][0] || npc.patrolCorners[0][1] != npc.patrolCorners[2][1]) {
+                int[] target = npc.patrolCorners[npc.cornerIndex];
                 if (npc.position[0] < target[0]) {
                     dirOut = 1;
                 } else if (npc.position[0] > target[0]) {
@@ -2495,9 +2495,9 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     dirOut = 0;
                 } else {
                     // At a corner the NPC stops for this frame and heads for the next corner.
-                    npc.caseIndex++;
-                    if (npc.caseIndex >= 4) {
-                        npc.caseIndex = 0;
+                    npc.cornerIndex++;
+                    if (npc.cornerIndex >= 4) {
+                        npc.cornerIndex = 0;
                     }
                     continue;
                 }
@@ -2771,7 +2771,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             for (int i = 0; i < actorCounts[side]; i++) {
                 Sprite actor = actors[side][i];
                 actor.center = this.engine.gridToScreen(actor.position);
-                actor.timer = ACTOR_ALIVE;
+                actor.status = ACTOR_ALIVE;
                 actor.state[0] = actor.savedDirection;
                 actor.setFrameSet(actor.state[0] & 1);
             }
@@ -2840,7 +2840,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 break;
         }
         // dead actors are skipped
-        if (actors[side][index].timer == ACTOR_DEAD) {
+        if (actors[side][index].status == ACTOR_DEAD) {
             advanceTurn();
         }
     }
@@ -2849,13 +2849,13 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         for (int side = 0; side <= 1; side++) {
             // Slot 2 is drawn first and slot 1 last. That order matches their vertical placement,
             // so the lower actor overlaps the higher one.
-            if (actorCounts[side] >= 3 && actors[side][2].timer != ACTOR_DEAD) {
+            if (actorCounts[side] >= 3 && actors[side][2].status != ACTOR_DEAD) {
                 actors[side][2].draw(graphics, 0, 0);
             }
-            if (actorCounts[side] >= 1 && actors[side][0].timer != ACTOR_DEAD) {
+            if (actorCounts[side] >= 1 && actors[side][0].status != ACTOR_DEAD) {
                 actors[side][0].draw(graphics, 0, 0);
             }
-            if (actorCounts[side] >= 2 && actors[side][1].timer != ACTOR_DEAD) {
+            if (actorCounts[side] >= 2 && actors[side][1].status != ACTOR_DEAD) {
                 actors[side][1].draw(graphics, 0, 0);
             }
         }
@@ -3032,7 +3032,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 int y = 0;
                 int width = this.screenWidth;
                 int panelH = this.screenHeight / 2 + 8;
-                this.menuCount = player.stepCount;
+                this.menuCount = player.spellCount;
                 // Scrolls so the cursor stays on the last visible line. For example, with 8 rows
                 // visible and the cursor at 10, rows 3 to 10 are shown.
                 int first = this.menuCursor >= panelH / this.engine.lineHeight - 1 ? this.menuCursor - (panelH / this.engine.lineHeight - 1) : 0;
@@ -3044,7 +3044,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     } else {
                         graphics.setColor(255, 255, 255);
                     }
-                    graphics.drawString(this.engine.readStringAt(1, player.buffer[i]), x + 16, y + 4 + (i - first) * this.engine.lineHeight, 0);
+                    graphics.drawString(this.engine.readStringAt(1, player.spells[i]), x + 16, y + 4 + (i - first) * this.engine.lineHeight, 0);
                 }
                 y = this.screenHeight * 2 / 3;
                 panelH = this.screenHeight / 3;
@@ -3053,7 +3053,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 panelH = this.screenHeight / 3;
                 this.engine.paintFrame(graphics, x, y, width, panelH);
                 graphics.setColor(255, 255, 255);
-                int[] spell = this.engine.readIntArray(0, player.buffer[this.menuCursor], 7, 1);
+                int[] spell = this.engine.readIntArray(0, player.spells[this.menuCursor], 7, 1);
                 graphics.drawString(new StringBuffer().append("攻击: ").append(spell[5]).append("消耗: ").append(spell[6]).toString(), x + 4, y + 6, 0);
                 if (spell[3] == 0) {
                     graphics.drawString("单体攻击", x + 4, y + 6 + this.engine.lineHeight, 0);
@@ -3203,18 +3203,18 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     Sprite a = actors[g][i];
                     // Shorts and bytes are written here, so positions and stats above 32767, and
                     // counts above 127, do not survive a save.
-                    out.writeByte(a.posX);
+                    out.writeByte(a.spriteId);
                     out.writeByte(a.animIndex);
                     out.writeUTF(a.label);
                     out.writeShort((short) a.position[0]);
                     out.writeShort((short) a.position[1]);
-                    out.writeInt(a.timer);
+                    out.writeInt(a.status);
                     for (int j = 0; j < 18; j++) {
                         out.writeShort((short) a.state[j]);
                     }
-                    out.writeByte((byte) a.stepCount);
-                    for (int j = 0; j < a.stepCount; j++) {
-                        out.writeByte(a.buffer[j]);
+                    out.writeByte((byte) a.spellCount);
+                    for (int j = 0; j < a.spellCount; j++) {
+                        out.writeByte(a.spells[j]);
                     }
                 }
             }
@@ -3350,14 +3350,14 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     pos[0] = in.readShort();
                     pos[1] = in.readShort();
                     Sprite a = new Sprite(this.engine, g, readType, pos[0], pos[1], 1, 0, readLabel, tileImages);
-                    a.timer = in.readInt();
+                    a.status = in.readInt();
                     for (int j = 0; j < 18; j++) {
                         a.state[j] = in.readShort();
                     }
                     byte readCount = in.readByte();
-                    a.stepCount = readCount;
+                    a.spellCount = readCount;
                     for (int j = 0; j < readCount; j++) {
-                        a.buffer[j] = in.readByte();
+                        a.spells[j] = in.readByte();
                     }
                     a.setFrameSet(readSide);
                     if (g == 2) {
@@ -3701,8 +3701,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     int idx = this.engine.readIntLe(this.scriptStream, 1);
                     byte skill = (byte) this.engine.readIntLe(this.scriptStream, 1);
                     Sprite a = actors[group][idx];
-                    a.buffer[a.stepCount] = skill;
-                    ++a.stepCount;
+                    a.spells[a.spellCount] = skill;
+                    ++a.spellCount;
                     running2 = true;
                     break;
                 }
@@ -3954,9 +3954,9 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     // slot. The facing and hidden fields stay with the actor.
                     System.arraycopy(a.state, 2, this.equipStats[slot], 2, 16);
                     this.equipData[slot] = null;
-                    if (a.stepCount > 0) {
-                        this.equipData[slot] = new byte[a.stepCount];
-                        System.arraycopy(a.buffer, 0, this.equipData[slot], 0, a.stepCount);
+                    if (a.spellCount > 0) {
+                        this.equipData[slot] = new byte[a.spellCount];
+                        System.arraycopy(a.spells, 0, this.equipData[slot], 0, a.spellCount);
                     }
                     running2 = true;
                     break;
@@ -3968,10 +3968,10 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     Sprite a = actors[group][idx];
                     System.arraycopy(this.equipStats[slot], 2, a.state, 2, 16);
                     if (this.equipData[slot] != null) {
-                        a.stepCount = this.equipData[slot].length;
-                        System.arraycopy(this.equipData[slot], 0, a.buffer, 0, a.stepCount);
+                        a.spellCount = this.equipData[slot].length;
+                        System.arraycopy(this.equipData[slot], 0, a.spells, 0, a.spellCount);
                     } else {
-                        a.stepCount = 0;
+                        a.spellCount = 0;
                     }
                     running2 = true;
                     break;

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 public class Sprite implements IconDrawer {
     private static final int STATE_A = 21;
     private static final int STATE_B = 22;
-    private static final int DIR_LEFT = 1;
-    private static final int DIR_UP = 2;
+    private static final int DIR_FRONT = 1;
+    private static final int DIR_RIGHT = 2;
     private static final int FRAME_COUNT_A = 6;
     private static final int FRAME_COUNT_B = 5;
     private static final int FRAME_SIZE = 42;
@@ -23,7 +23,7 @@ public class Sprite implements IconDrawer {
     public static final int FLAG_FIRST = 1;
     public static final int FLAG_SECOND = 2;
 
-    public int frameIndex = -1;
+    public int imageId = -1;
     public javax.microedition.lcdui.Image images[] = new Image[2];
 
     private static final int MAX_FOUR = 4;
@@ -45,64 +45,64 @@ public class Sprite implements IconDrawer {
     public byte[] bounds = new byte[4];
 
     public GameScreen world = null;
-    public int posX = 0;
+    public int spriteId = 0;
 
     public int position[] = null;
 
     public int center[] = null;
-    public static final int TYPE_ZERO = 0;
-    public static final int TYPE_ONE = 1;
+    public static final int GROUP_PLAYER = 0;
+    public static final int GROUP_ENEMY = 1;
 
-    public static final int TYPE_TWO = 2;
+    public static final int GROUP_NPC = 2;
     public static final int TYPE_THREE = 3;
     private static final int TYPE_TWO_B = 2;
 
     public int state[] = null;
 
-    private static final int STATE_COUNT = 18;
-    private static final int ACT_ZERO = 0;
-    private static final int ACT_ONE = 1;
-    private static final int ACT_TWO = 2;
-    private static final int ACT_THREE = 3;
-    private static final int ACT_FOUR = 4;
-    private static final int ACT_FIVE = 5;
-    private static final int ACT_SIX = 6;
-    private static final int ACT_SEVEN = 7;
-    private static final int ACT_EIGHT = 8;
-    private static final int ACT_NINE = 9;
-    private static final int ACT_TEN = 10;
-    private static final int ACT_ELEVEN = 11;
-    private static final int ACT_TWELVE = 12;
-    private static final int ACT_THIRTEEN = 13;
-    private static final int ACT_FOURTEEN = 14;
-    private static final int ACT_FIFTEEN = 15;
-    private static final int ACT_SIXTEEN = 16;
-    private static final int ACT_SEVENTEEN = 17;
+    private static final int STAT_COUNT = 18;
+    private static final int STAT_DIRECTION = 0;
+    private static final int STAT_HIDDEN = 1;
+    private static final int STAT_HP = 2;
+    private static final int STAT_MAX_HP = 3;
+    private static final int STAT_MP = 4;
+    private static final int STAT_MAX_MP = 5;
+    private static final int STAT_MARTIAL = 6;
+    private static final int STAT_SPIRIT = 7;
+    private static final int STAT_BODY = 8;
+    private static final int STAT_AGILITY = 9;
+    private static final int STAT_LUCK = 10;
+    private static final int STAT_DROP = 11;
+    private static final int STAT_EXP = 12;
+    private static final int STAT_LEVEL = 13;
+    private static final int STAT_HEAD = 14;
+    private static final int STAT_ARMOR = 15;
+    private static final int STAT_WEAPON = 16;
+    private static final int STAT_ACCESSORY = 17;
 
-    public int sideCount = 0;
+    public int npcKind = 0;
 
-    private static final int DIR_ZERO = 0;
-    private static final int DIR_ONE = 1;
-    private static final int DIR_TWO = 2;
-    private static final int DIR_THREE = 3;
+    private static final int DIR_UP_LEFT = 0;
+    private static final int DIR_DOWN_LEFT = 1;
+    private static final int DIR_UP_RIGHT = 2;
+    private static final int DIR_DOWN_RIGHT = 3;
 
-    public int[][] hitBoxes = null;
-    public int caseIndex = 0;
+    public int[][] patrolCorners = null;
+    public int cornerIndex = 0;
 
     private static final int MAX_FIVE = 4;
-    public String name = null;
-    public byte[] data = null;
-    public int[] offsets = null;
-    public int[] sizes = null;
-    public int timer = 0;
+    public String talkText = null;
+    public byte[] stock = null;
+    public int[] enemyIds = null;
+    public int[] battleCamera = null;
+    public int status = 0;
     public int savedDirection = 0;
 
     private static final int NONE = 0;
     private static final int LIMIT = 256;
-    public byte[] buffer = null;
+    public byte[] spells = null;
 
-    private static final int BUF_SIZE = 20;
-    public int stepCount = 0;
+    private static final int MAX_SPELLS = 20;
+    public int spellCount = 0;
 
     private static final int KEY_ZERO = 0;
 
@@ -112,50 +112,50 @@ public class Sprite implements IconDrawer {
     public String label = "";
     public int level = 0;
 
-    public static final int MEM_SMALL = 65536;
-    public static final int MEM_LARGE = 196864;
+    public static final int RES_SPRITE = 65536;
+    public static final int RES_SPRITE_DEF = 196864;
     public static final int MEM_MEDIUM = 4096;
     public static final int MEM_TINY = 8192;
 
-    public Sprite(GameScreen screen, int kind, int id, int x, int y, int dir,
-                  int frame, String label, Image[][] imgCache) {
+    public Sprite(GameScreen screen, int group, int id, int x, int y, int dir,
+                  int hidden, String label, Image[][] imgCache) {
 
         this.world = null;
-        this.posX = 0;
+        this.spriteId = 0;
         this.position = null;
         this.center = null;
         this.state = null;
-        this.hitBoxes = null;
-        this.caseIndex = 0;
-        this.data = null;
-        this.offsets = null;
-        this.sizes = null;
-        this.timer = 0;
-        this.stepCount = 0;
+        this.patrolCorners = null;
+        this.cornerIndex = 0;
+        this.stock = null;
+        this.enemyIds = null;
+        this.battleCamera = null;
+        this.status = 0;
+        this.spellCount = 0;
         this.label = "";
         this.level = 0;
         this.world = screen;
-        this.posX = id;
+        this.spriteId = id;
 
         // Header order is fixed: two bytes skipped, one byte image index, one byte frame-set
         // count. Each frame set then holds a block count followed by 28 bytes per block.
-        InputStream stream = this.world.openStream(MEM_LARGE, id);
+        InputStream stream = this.world.openStream(RES_SPRITE_DEF, id);
 
         this.world.readIntLe(stream, 2);
 
-        this.frameIndex = this.world.readIntLe(stream, 1);
+        this.imageId = this.world.readIntLe(stream, 1);
 
         // Images are shared through the cache by index. Row 1 holds the rotated copy, built once
         // alongside the original.
-        if (imgCache[0][frameIndex] == null) {
-            imgCache[0][frameIndex] = this.world
-                                      .loadFramedImage(MEM_SMALL, frameIndex);
-            imgCache[1][frameIndex] = this.world
-                                      .rotateImage(imgCache[0][frameIndex], 1);
+        if (imgCache[0][imageId] == null) {
+            imgCache[0][imageId] = this.world
+                                   .loadFramedImage(RES_SPRITE, imageId);
+            imgCache[1][imageId] = this.world
+                                   .rotateImage(imgCache[0][imageId], 1);
         }
 
-        this.images[0] = imgCache[0][frameIndex];
-        this.images[1] = imgCache[1][frameIndex];
+        this.images[0] = imgCache[0][imageId];
+        this.images[1] = imgCache[1][imageId];
 
         int numFrames = this.world.readIntLe(stream, 1);
         this.frames = new byte[numFrames][];
@@ -174,15 +174,15 @@ public class Sprite implements IconDrawer {
         }
 
 
-        this.state = new int[STATE_COUNT];
+        this.state = new int[STAT_COUNT];
         // Slots 14 to 17 start at -1, and slot 11 is set to -1 below.
-        this.state[ACT_FOURTEEN] = -1;
-        this.state[ACT_FIFTEEN] = -1;
-        this.state[ACT_SIXTEEN] = -1;
-        this.state[ACT_SEVENTEEN] = -1;
+        this.state[STAT_HEAD] = -1;
+        this.state[STAT_ARMOR] = -1;
+        this.state[STAT_WEAPON] = -1;
+        this.state[STAT_ACCESSORY] = -1;
 
         this.label = label;
-        this.buffer = new byte[BUF_SIZE];
+        this.spells = new byte[MAX_SPELLS];
 
         int gridPos[] = new int[2];
         gridPos[0] = x;
@@ -191,16 +191,16 @@ public class Sprite implements IconDrawer {
 
         this.center = this.world.gridToScreen(this.position);
         this.state[0] = dir;
-        this.state[1] = frame;
+        this.state[1] = hidden;
         this.state[11] = -1;
         // The low direction bit selects frame set 0 or 1, so at least two frame sets must have
         // been read.
-        this.setFrameSet(dir & DIR_LEFT);
-        this.timer = MEM_MEDIUM;
+        this.setFrameSet(dir & DIR_FRONT);
+        this.status = MEM_MEDIUM;
 
-        if (kind == TYPE_TWO) {
-            this.sideCount = 3;
-            this.hitBoxes = new int[4][2];
+        if (group == GROUP_NPC) {
+            this.npcKind = 3;
+            this.patrolCorners = new int[4][2];
         }
 
         System.gc();
@@ -208,7 +208,7 @@ public class Sprite implements IconDrawer {
 
     public int nextFrame() {
         // Directions 2 and 3 use the rotated image with swapped box fields.
-        int isLandscape = (this.state[0] >= DIR_UP) ? 1 : 0;
+        int isMirrored = (this.state[0] >= DIR_RIGHT) ? 1 : 0;
 
         ++this.frameStep;
 
@@ -221,7 +221,7 @@ public class Sprite implements IconDrawer {
         System.arraycopy(this.currentFrames, this.frameStep * (4 * 7),
                          this.frameBuffer, 0, 28);
 
-        if (isLandscape != 0) {
+        if (isMirrored != 0) {
             for (int i = 0; i < 4; ++i) {
                 byte tmp = this.frameBuffer[i * 7 + 0];
                 this.frameBuffer[i * 7 + 0] = this.frameBuffer[i * 7 + 2];
@@ -310,16 +310,16 @@ public class Sprite implements IconDrawer {
         this.nextFrame();
     }
 
-    public int changeDirection(int newDir, boolean forceLandscape) {
+    public int changeDirection(int newDir, boolean forceReset) {
         int oldDir = this.state[0];
 
         if (newDir >= 0) {
             // The frame set is reloaded, restarting the animation, only when the low direction bit
-            // changes or forceLandscape is given. A negative direction is ignored.
-            if ((newDir & DIR_LEFT) != (this.state[0] & DIR_LEFT) ||
-                forceLandscape) {
+            // changes or forceReset is given. A negative direction is ignored.
+            if ((newDir & DIR_FRONT) != (this.state[0] & DIR_FRONT) ||
+                forceReset) {
                 this.state[0] = newDir;
-                this.setFrameSet(newDir & DIR_LEFT);
+                this.setFrameSet(newDir & DIR_FRONT);
             }
 
             this.state[0] = newDir;
@@ -342,24 +342,24 @@ public class Sprite implements IconDrawer {
         this.changeDirection(dir, false);
 
         switch (this.state[0]) {
-            case DIR_ZERO:
+            case DIR_UP_LEFT:
                 // Isometric step of 4 pixels across and 2 down or up. Any direction outside 0 to 3
                 // leaves the centre where it is.
                 this.center[0] -= 4;
                 this.center[1] -= 2;
 
                 break;
-            case DIR_ONE:
+            case DIR_DOWN_LEFT:
                 this.center[0] -= 4;
                 this.center[1] += 2;
 
                 break;
-            case DIR_TWO:
+            case DIR_UP_RIGHT:
                 this.center[0] += 4;
                 this.center[1] -= 2;
 
                 break;
-            case DIR_THREE:
+            case DIR_DOWN_RIGHT:
                 this.center[0] += 4;
                 this.center[1] += 2;
 
@@ -382,17 +382,17 @@ public class Sprite implements IconDrawer {
     public static Sprite create(int id, GameScreen screen, Image[][] imgCache) {
         Sprite s = new Sprite(screen, 1, id, 0, 0, 2, 0, "怪物", imgCache);
 
-        int subCounter = GameScreen.soundBank;
+        int bank = GameScreen.soundBank;
         int frameCount = GameCanvas.frameCounter;
 
-        // Values grow with the square of subCounter. At subCounter 2 the slots hold 11, 8 and 7.
-        s.state[6] = 7 + subCounter * subCounter;
-        s.state[8] = 4 + subCounter * subCounter;
-        s.state[9] = 3 + subCounter * subCounter;
+        // Values grow with the square of bank. At bank 2 the slots hold 11, 8 and 7.
+        s.state[6] = 7 + bank * bank;
+        s.state[8] = 4 + bank * bank;
+        s.state[9] = 3 + bank * bank;
 
         if ((frameCount & 1) == 0) {
-            // Only even frame counts set slot 11, to subCounter/4 plus bit 1 of the frame counter.
-            s.state[11] = subCounter / 4 + (frameCount >> 1) % 2;
+            // Only even frame counts set slot 11, to bank/4 plus bit 1 of the frame counter.
+            s.state[11] = bank / 4 + (frameCount >> 1) % 2;
         } else {
             s.state[11] = -1;
         }
@@ -411,7 +411,7 @@ public class Sprite implements IconDrawer {
             if (GameCanvas.tileImages[0][i] != null) {
                 boolean unused = true;
 
-                for (int j = KIND_ZERO; j <= TYPE_TWO; ++j) {
+                for (int j = GROUP_PLAYER; j <= GROUP_NPC; ++j) {
                     for (int k = 0; k < spriteCounts[j]; ++k) {
                         if (sprites[j][k].images[0] == imgCache[0][i] ||
                             sprites[j][k].images[1] == imgCache[1][i]) {

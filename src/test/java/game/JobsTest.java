@@ -31,7 +31,7 @@ public class JobsTest extends GameHarness {
         assertEquals(3, GameCanvas.actorCounts[2]);
         assertEquals(1, GameScreen.soundBank);
         assertEquals(100, number("gold"));
-        assertEquals(2, player().stepCount);
+        assertEquals(2, player().spellCount);
         assertEquals(40, player().state[3]);
     }
 
@@ -274,8 +274,8 @@ public class JobsTest extends GameHarness {
         waitFor("the field", () -> free());
         assertEquals(20, game.mapId);
         assertEquals(1, GameCanvas.actorCounts[0]);
-        assertEquals(8, player().frameIndex);
-        assertEquals(8, GameCanvas.actors[2][0].frameIndex);
+        assertEquals(8, player().imageId);
+        assertEquals(8, GameCanvas.actors[2][0].imageId);
         assertNotNull(((Image[][]) field("mapImages"))[0][61]);
         assertFalse(player().state[3] == 40);
     }

@@ -119,17 +119,17 @@ public class RulesTest extends GameHarness {
         actor(1, 1);
         set("selectedActor", 0);
         GameCanvas.sceneMode = 0x2000;
-        p1.timer = 256;
-        e0.timer = 256;
+        p1.status = 256;
+        e0.status = 256;
         game.advanceTurn();
         assertEquals(0x2100, GameCanvas.sceneMode);
         assertEquals(1, number("selectedEnemy"));
         game.advanceTurn();
         assertEquals(0x2000, GameCanvas.sceneMode);
         assertEquals(0, game.battleResult());
-        GameCanvas.actors[1][1].timer = 256;
+        GameCanvas.actors[1][1].status = 256;
         assertEquals(1, game.battleResult());
-        p0.timer = 256;
+        p0.status = 256;
         assertEquals(2, game.battleResult());
         GameCanvas.sceneMode = 0x3000;
     }
