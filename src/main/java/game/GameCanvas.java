@@ -256,11 +256,11 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     public static final int RES_GROUND = 2;
     public static final int RES_EFFECT = 3;
     public static final int RES_UI = 4;
-    public static final int RES_TABLE = 196864;
+    public static final int RES_SPRITE_DEF = 196864;
     public static final int RES_MAP = 262401;
     public static final int RES_SCRIPT = 327938;
-    public static final int RES_EFFECT_INDEX = 259;
-    public static final int RES_UI_INDEX = 260;
+    public static final int RES_TABLES = 259;
+    public static final int RES_MIDI = 260;
     public static final int RES_SLOT_0 = 0;
     public static final int RES_SLOT_1 = 1;
     public static final int RES_SLOT_2 = 2;
@@ -770,7 +770,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     this.titleImage2 = null;
                     System.gc();
                     // A new game starts from resource bank 0 and script 0.
-                    GameScreen.soundBank = 0;
+                    GameScreen.currentBank = 0;
                     openScript(0);
                     return;
                 case 1:
@@ -1118,9 +1118,9 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
 
     protected boolean confirmExit() {
         String[] labels = {"返回游戏", "退出游戏"};
-        // Lets the menu be dismissed with the cancel key. A cancel falls to the default branch and
-        // counts as "return to game".
-        this.engine.cancelEnabled = true;
+        // Takes the cancel key from this menu, so only a choice closes it. Any choice but the
+        // second counts as "return to game".
+        this.engine.noCancel = true;
         switch (this.engine.showMenu(labels, this.screenWidth / 16, this.screenHeight / 16, this.screenWidth / 2, 8 + (this.engine.lineHeight + 8) * labels.length)) {
             case 1: {
                 if (this.engine.showConfirm("是否确定退出游戏?  ")) {
@@ -3169,7 +3169,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             DataOutputStream out = new DataOutputStream(bytes);
             // The field order written here must match loadGame's reads exactly.
             out.writeInt(slot);
-            out.writeByte((byte) GameScreen.soundBank);
+            out.writeByte((byte) GameScreen.currentBank);
             out.writeByte(this.mapId);
             for (int i = 0; i < 10; i++) {
                 for (int j = 0; j < 5; j++) {
@@ -3301,20 +3301,20 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             this.engine.setResourceBank(slotByte);
             this.inputLocked = true;
             for (int i = 0; i < 6; i++) {
-                // Cached images past the counts kept by the engine's cornerBytes table are
+                // Cached images past the counts kept by the engine's localCounts table are
                 // dropped, because the new bank may differ.
-                for (int j = GameScreen.cornerBytes[2]; j < this.mapImages[i].length; j++) {
+                for (int j = GameScreen.localCounts[2]; j < this.mapImages[i].length; j++) {
                     this.mapImages[i][j] = null;
                 }
             }
             mapLayers = null;
             for (int i = 0; i < 2; i++) {
-                for (int j = GameScreen.cornerBytes[1]; j < tileImages[i].length; j++) {
+                for (int j = GameScreen.localCounts[1]; j < tileImages[i].length; j++) {
                     tileImages[i][j] = null;
                 }
             }
             this.freeMode = true;
-            GameScreen.soundBank = slotByte;
+            GameScreen.currentBank = slotByte;
             this.mapId = in.readByte();
             if (slotHint == -1) {
                 // The map is loaded before the actors are read, because npcCount from the map
@@ -4092,7 +4092,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                                 break;
                         }
                     }
-                    GameScreen.soundBank = slot;
+                    GameScreen.currentBank = slot;
                     break;
                 }
                 default: {

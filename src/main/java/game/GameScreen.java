@@ -69,13 +69,13 @@ public class GameScreen {
     public int menuState = 0;
 
     // 系统菜单状况 - 菜单列表
-    public static final int STATE_TEXT_DIALOG        = 1;
+    public static final int STATE_MENU               = 1;
     // 系统菜单状况 - 信息框
-    public static final int STATE_CHOICE_DIALOG      = 2;
+    public static final int STATE_MESSAGE            = 2;
     // 系统菜单状况 - 带标题图像的竖排菜单
-    public static final int STATE_MENU_LIST          = 3;
+    public static final int STATE_IMAGE_MENU         = 3;
     // 系统菜单状况 - 载入提示
-    public static final int STATE_SPLASH             = 4;
+    public static final int STATE_LOADING            = 4;
     public static final int STATE_TITLE_MENU         = 5;
     // 系统菜单状况 - 卷轴文本列表
     public static final int STATE_SCROLL_LIST         = 6;
@@ -109,27 +109,27 @@ public class GameScreen {
     // 当前的选项
     public int selectedIndex = 0;
     // 为 true 时左软键不能取消菜单
-    public boolean cancelEnabled = false;
+    public boolean noCancel = false;
     // 选择时是否关闭信息框
     public boolean closeOnSelect = false;
 
     // 对于 STATE_CONFIRM_DIALOG 状态，返回上一个按下的键
     public int lastAction = ACTION_NONE;
     public String[] listItems = null;
-    public static final int FLAG_PLAIN          = 0x10000;
-    public static final int RES_ID_MIDI_A           = 0x20001;
-    public static final int  FORMAT_TYPE_A = 2;
-    public static final int  FORMAT_TYPE_B = 3;
-    public static final int  FORMAT_TYPE_C = 4;
-    public static final int RES_ID_IMAGE_A     = 0x30100;
-    public static final int RES_ID_IMAGE_B     = 0x40101;
-    public static final int RES_ID_IMAGE_C     = 0x50102;
-    public static final int RES_ID_MIDI_B           = 0x103;
-    public static final int RES_ID_MIDI_C           = 0x104;
+    public static final int RES_SPRITE          = 0x10000;
+    public static final int RES_TILE                = 0x20001;
+    public static final int  RES_GROUND = 2;
+    public static final int  RES_EFFECT = 3;
+    public static final int  RES_UI = 4;
+    public static final int RES_SPRITE_DEF     = 0x30100;
+    public static final int RES_MAP            = 0x40101;
+    public static final int RES_SCRIPT         = 0x50102;
+    public static final int RES_TABLES              = 0x103;
+    public static final int RES_MIDI                = 0x104;
  
  
     // 各资源包中存放在本地资源文件里的区段数量
-    public static byte[] 		cornerBytes =    new byte[]{0x7F, 0x08, 0x3D , 0x10, 0x14, 0x65};
+    public static byte[] 		localCounts =    new byte[]{0x7F, 0x08, 0x3D , 0x10, 0x14, 0x65};
     public static final int BANK_ZERO = 0;
     public static final int BANK_ONE = 1;
     public static final int BANK_TWO = 2;
@@ -147,7 +147,7 @@ public class GameScreen {
     // 资源磁盘文件名
     private final        String[] resourcePaths   = new String[] {"/image.png", "/data.png"};
     // 下载磁盘文件名
-    public final  String direction         = "down";
+    public final  String downloadStore     = "down";
 
  public final  String rcTag           = "rc";
 
@@ -166,13 +166,13 @@ public class GameScreen {
     private static final int FOCUS_INDEX_E             = 0x4;
     private static final int FOCUS_INDEX_F          = 0x5;
     private static final int FOCUS_INDEX_G          = 0x6;
-    public static int soundBank=0;
+    public static int currentBank=0;
     // 游戏音乐播放器
     private Player midiPlayer;
 
 
     // 游戏中各种资源缓存
-    private static byte []  cacheStreamA    = null;
+    private static byte []  tableCache      = null;
     private static  byte[] cacheStreamB    = null;
     private static byte[]  cacheStreamC    = null;
     private static byte []  cacheStreamD  = null;
@@ -222,7 +222,7 @@ public class GameScreen {
         this.itemCount = 0;
         // 当前的选项
         this.selectedIndex = 0;
-        this.cancelEnabled = false;
+        this.noCancel = false;
         // 选择时是否关闭信息框
         this.closeOnSelect = false;
 
@@ -251,7 +251,7 @@ public class GameScreen {
         this.cornerImages[1] = rotateImage(this.cornerImages[0], 1);
         this.cornerImages[2] = rotateImage(this.cornerImages[0], 2);
         this.cornerImages[3] = rotateImage(this.cornerImages[0], 4);
-        cacheStreamA=loadRawResource(RES_ID_MIDI_B);
+        tableCache=loadRawResource(RES_TABLES);
 
     }
 
@@ -466,7 +466,7 @@ public class GameScreen {
    // 从资源中读取 entryCount / gIndex 个数字
    public int[] readIntArray(int resId, int bank, int entryCount, int gIndex) {
        int[] data = null;
-       InputStream is = openStreamAt(cacheStreamA, resId);
+       InputStream is = openStreamAt(tableCache, resId);
        this.readIntLe(is, 2);
        try {
            data = new int[entryCount / gIndex];
@@ -486,7 +486,7 @@ public class GameScreen {
     public String readStringAt(int resId, int index) {
         String str = null;
         final int SLOT_TWO=2;
-        InputStream is = openStreamAt(cacheStreamA, resId);
+        InputStream is = openStreamAt(tableCache, resId);
         // 略过不需要的内容
         this.readIntLe(is, SLOT_TWO);
 
@@ -529,19 +529,19 @@ public class GameScreen {
     public InputStream openStream(int dataId, int bank) {
         java.io.InputStream is = null;
 
-        if (bank >= this.cornerBytes[(dataId >> 16) & 0xFF]) {
+        if (bank >= this.localCounts[(dataId >> 16) & 0xFF]) {
             // 来自于资源包缓存的读取
 
             // 等待资源包可用
             while ((is = openCachedStream((dataId >> 16) & 0xFF)) == null);
 
             // 修正
-            if (dataId != RES_ID_IMAGE_C) {
-                bank -= this.cornerBytes[dataId >> 16];
+            if (dataId != RES_SCRIPT) {
+                bank -= this.localCounts[dataId >> 16];
             }
 
             // 解压与解析
-            if (dataId == RES_ID_IMAGE_B || dataId == RES_ID_IMAGE_C) {
+            if (dataId == RES_MAP || dataId == RES_SCRIPT) {
                 byte[] buf;
                 byte[] dat;
                 int len;
@@ -584,7 +584,7 @@ public class GameScreen {
             default:
                 this.skipBlock(is, bank);
                 break;
-            case RES_ID_IMAGE_C:
+            case RES_SCRIPT:
                 this.skipToRecord(is, bank);
                 break;
         }
@@ -628,7 +628,7 @@ public class GameScreen {
 
         try {
             // 略过长度
-            this.readIntLe(is, FORMAT_TYPE_A);
+            this.readIntLe(is, 2);
             // 生成
             me = this.decodeGif(is);
 
@@ -816,14 +816,14 @@ public class GameScreen {
 
         // 根据不同的状态来处理不同的按键
         switch (this.menuState) {
-            case STATE_TEXT_DIALOG:    // 菜单列表
+            case STATE_MENU:    // 菜单列表
                 switch (this.lastKeyCode) {
                     case KEY_RIGHT_SOFT:     // (确定，O)
                         this.menuState = 0; // STATE_HIDDEN;
                         break;
                     case KEY_LEFT_SOFT:     // (取消，C)
-                        if ((this.cancelEnabled) ||
-                            (this.menuState == STATE_MENU_LIST)) break;
+                        if ((this.noCancel) ||
+                            (this.menuState == STATE_IMAGE_MENU)) break;
                         this.menuState = 0; // STATE_HIDDEN;
                         this.selectedIndex = -1;
                         break;
@@ -847,7 +847,7 @@ public class GameScreen {
                         break;
                 }
                 break;
-            case STATE_CHOICE_DIALOG:      
+            case STATE_MESSAGE:      
                 switch (this.lastKeyCode) {
                     case -8:     // (清除键)
                     case KEY_LEFT_SOFT:     // (取消，C)
@@ -857,13 +857,13 @@ public class GameScreen {
                         break;
                 }
                 break;
-            case STATE_MENU_LIST:      // 竖排菜单
+            case STATE_IMAGE_MENU:      // 竖排菜单
                 switch (this.lastKeyCode) {
                     case KEY_RIGHT_SOFT:     // (确定，O)
                         this.menuState = 0; // STATE_HIDDEN;
                         break;
                     case KEY_LEFT_SOFT:     // (取消，C)
-                        if ((this.cancelEnabled) || (this.menuState == STATE_MENU_LIST)) break;
+                        if ((this.noCancel) || (this.menuState == STATE_IMAGE_MENU)) break;
                         this.menuState = 0; // STATE_HIDDEN;
                         this.selectedIndex = -1;
                         break;
@@ -930,7 +930,7 @@ public class GameScreen {
         int i;
 
         switch (this.menuState) {
-            case STATE_TEXT_DIALOG:
+            case STATE_MENU:
                 // 绘制背景
                 paintFrame(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
 
@@ -956,7 +956,7 @@ public class GameScreen {
                 }
 
                 // 设定两个软键
-                if (!this.cancelEnabled) {
+                if (!this.noCancel) {
                     this.setSoftKeys("返回", "选择");
                 } else {
                     this.setSoftKeys(null, "选择");
@@ -989,14 +989,14 @@ public class GameScreen {
                 // 设定两个软键
                 setSoftKeys("取消", "确定");
                 break;
-            case STATE_CHOICE_DIALOG:     // 信息框
+            case STATE_MESSAGE:     // 信息框
                 // 绘制标题
                 paintDialog(g);
                 // 设定两个软键
                 setSoftKeys(null, "确定");
                 break;
                 
-            case STATE_MENU_LIST:     // 竖排菜单
+            case STATE_IMAGE_MENU:     // 竖排菜单
                 // 清除画面
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1025,7 +1025,7 @@ public class GameScreen {
                 this.setSoftKeys(null, "确定");
                 break;
 
-            case STATE_SPLASH: // 显示信息
+            case STATE_LOADING: // 显示信息
                 // 绘制标题
                 this.paintDialog(g);
 
@@ -1139,8 +1139,8 @@ public class GameScreen {
         canvas.repaint();
         canvas.serviceRepaints();
 
-        this.menuState = 2;// STATE_CHOICE_DIALOG;
-        while (this.menuState == 2) {
+        this.menuState = STATE_MESSAGE;
+        while (this.menuState == STATE_MESSAGE) {
             canvas.repaint();
             canvas.serviceRepaints();
         }
@@ -1178,7 +1178,7 @@ public class GameScreen {
         canvas.serviceRepaints();
 
         // 设定显示状况
-        this.menuState = 7;// STATE_CONFIRM_DIALOG;
+        this.menuState = STATE_CONFIRM_DIALOG;
         this.messageText = message;
 
         // 设定位置和大小
@@ -1192,7 +1192,7 @@ public class GameScreen {
         this.overlayIcon = null;
 
         // 按指定内容绘图
-        while (this.menuState == 7) {
+        while (this.menuState == STATE_CONFIRM_DIALOG) {
 
             canvas.repaint();
             canvas.serviceRepaints();
@@ -1223,14 +1223,14 @@ public class GameScreen {
         canvas.repaint();
         canvas.serviceRepaints();
 
-        this.menuState = 1;// STATE_TEXT_DIALOG;
-        while (this.menuState == 1) {
+        this.menuState = STATE_MENU;
+        while (this.menuState == STATE_MENU) {
             canvas.repaint();
             canvas.serviceRepaints();
         }
         this.menuItems = null;
         this.messageText = null;
-        this.cancelEnabled = false;
+        this.noCancel = false;
 
         // 修复输入
         this.lastKeyCode = 0;
@@ -1245,8 +1245,8 @@ public class GameScreen {
 
         this.bottomImage    = ibot;
         this.titleImage   = title;
-       this.menuState  =3;// STATE_MENU_LIST;
-        while (menuState == 3) {
+       this.menuState  =STATE_IMAGE_MENU;
+        while (menuState == STATE_IMAGE_MENU) {
             canvas.repaint();
             canvas.serviceRepaints();
         }
@@ -1263,8 +1263,8 @@ public class GameScreen {
         this.bottomImage    = ibot;
         this.titleImage     = title;
 
-        this.menuState = 8;
-        while (this.menuState == 8) {
+        this.menuState = STATE_KEY_WAIT;
+        while (this.menuState == STATE_KEY_WAIT) {
             canvas.repaint();
             canvas.serviceRepaints();
         }
@@ -1276,7 +1276,7 @@ public class GameScreen {
     // 显示正在载入信息
     public void showLoading(String info) {
         // 设定显示状况
-        this.menuState = 4;// STATE_SPLASH;
+        this.menuState = STATE_LOADING;
         this.messageText = info;
 
         // 设定位置和大小
@@ -1302,8 +1302,8 @@ public class GameScreen {
         this.listItems = options;
         this.selectedIndex = 0;
 
-        this.menuState = 6;// STATE_SCROLL_LIST;
-        while (this.menuState == 6) {
+        this.menuState = STATE_SCROLL_LIST;
+        while (this.menuState == STATE_SCROLL_LIST) {
             this.canvas.repaint();
             this.canvas.serviceRepaints();
         }
@@ -1384,13 +1384,13 @@ public class GameScreen {
 		byte[] output = null;
 		int index = 0;
 		int count = 0;
-		final int IND_LV = 255;
-		final int cou_UPVN=  4095;
+		final int BYTE_MASK = 255;
+		final int WINDOW_LEN=  4095;
 		int[] param = new int[2];
         param[0] = 0;
         param[1] = 0;
-		int datalen = (data[0] & IND_LV) | ((data[1] & IND_LV) << 8);
-		int windowLen = cou_UPVN;
+		int datalen = (data[0] & BYTE_MASK) | ((data[1] & BYTE_MASK) << 8);
+		int windowLen = WINDOW_LEN;
 
 		int windowOffset = 0;
 		int bit = 0;
@@ -1499,13 +1499,13 @@ public class GameScreen {
         this.skipFully(is, 6);
         final int GIF_WIDTH=2;
         final int GIF_HEIGHT=2;
-        final int BYTE_WEITH = 1;
-        final int BYTE_COUN =8;
-        final int BYTE_BIT = 7;
-        final int BITS_LENGTH = 0x80;
+        final int BYTE_WIDTH = 1;
+        final int BYTE_BITS =8;
+        final int PALETTE_BITS = 7;
+        final int PALETTE_FLAG = 0x80;
 
-        final int  BYTE_HEIGHT = 33;
-        final int BYTE_INSET  = 44;
+        final int  EXTENSION_MARK = 33;
+        final int IMAGE_MARK  = 44;
         // 宽度(2)、高度(2)
         int width    = this.readUnsignedLe(is, GIF_WIDTH);
         int height   = this.readUnsignedLe(is, GIF_HEIGHT);
@@ -1513,9 +1513,9 @@ public class GameScreen {
         // 全局调色板大小
         int palSize = 0;
         byte bitsOfColors = (byte)is.read();
-        if ((bitsOfColors & BITS_LENGTH) != 0) {
+        if ((bitsOfColors & PALETTE_FLAG) != 0) {
             // bit counts
-            palSize = 1 << ((bitsOfColors & BYTE_BIT) + BYTE_WEITH);
+            palSize = 1 << ((bitsOfColors & PALETTE_BITS) + BYTE_WIDTH);
         }
 
         // 跳过不需要的内容 (背景、长宽比)
@@ -1541,7 +1541,7 @@ public class GameScreen {
             byte bsection = (byte)is.read();
 
             // 单个图像块定义
-            if (bsection == BYTE_INSET) {
+            if (bsection == IMAGE_MARK) {
                 short[]   data = null;
                 // 跳过不需要的内容 (left、top、width、height)
                 this.skipFully(is, 8);
@@ -1549,9 +1549,9 @@ public class GameScreen {
                 // Bits 8个位
                 byte bitsOfColors2 = (byte)is.read();
                 int localPalSize = 0;
-                if ((bitsOfColors2 & BITS_LENGTH) != 0) {
+                if ((bitsOfColors2 & PALETTE_FLAG) != 0) {
                     // 位数
-                    localPalSize = 1 << ((bitsOfColors2 & BYTE_BIT) + BYTE_WEITH);
+                    localPalSize = 1 << ((bitsOfColors2 & PALETTE_BITS) + BYTE_WIDTH);
                 }
 
                 // 局部调色板 (读取后不使用)
@@ -1562,7 +1562,7 @@ public class GameScreen {
                         // red color
                         len = is.read() << 16;
                         // green
-                        len |= is.read() << BYTE_COUN;
+                        len |= is.read() << BYTE_BITS;
                         // blue
                         len |= is.read();
                         localPal[j] = (0xFF << 24)|len;
@@ -1591,19 +1591,19 @@ public class GameScreen {
                 pal=null;
 
                 return Image.createRGBImage(image, width, height, true);
-            } else if (bsection == BYTE_HEIGHT) {
+            } else if (bsection == EXTENSION_MARK) {
                 // 扩展块的标识 f9 表明是图形控制扩展
                 if (is.read() == 0xF9) {
                     // 跳过不需要的内容
-                    this.skipFully(is, BYTE_WEITH);
+                    this.skipFully(is, BYTE_WIDTH);
                     // 标识
                     bitsOfColors = (byte)is.read();
-                    if ((bitsOfColors & BYTE_WEITH) != 0) {
+                    if ((bitsOfColors & BYTE_WIDTH) != 0) {
                         this.skipFully(is, GIF_WIDTH);
                         // 设置透明色
                         pal[is.read()] &= 0x00CB5D2D;
                         // 跳过不需要的内容
-                        this.skipFully(is, BYTE_WEITH);
+                        this.skipFully(is, BYTE_WIDTH);
                     } else {
                         this.skipFully(is, 4);
                     }
@@ -1774,7 +1774,7 @@ public class GameScreen {
 		try {
 			boolean  ignore = midiPlayer== null;
 			// 打开 midi 数据流
-			is =this.openStream(RES_ID_MIDI_C,bank);
+			is =this.openStream(RES_MIDI,bank);
 			this.readIntLe(is, 2);
 			if (!ignore){
 				this.stopMidi();

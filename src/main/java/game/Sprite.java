@@ -382,7 +382,7 @@ public class Sprite implements IconDrawer {
     public static Sprite create(int id, GameScreen screen, Image[][] imgCache) {
         Sprite s = new Sprite(screen, 1, id, 0, 0, 2, 0, "怪物", imgCache);
 
-        int bank = GameScreen.soundBank;
+        int bank = GameScreen.currentBank;
         int frameCount = GameCanvas.frameCounter;
 
         // Values grow with the square of bank. At bank 2 the slots hold 11, 8 and 7.

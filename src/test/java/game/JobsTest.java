@@ -29,7 +29,7 @@ public class JobsTest extends GameHarness {
         assertEquals(0, game.mapId);
         assertEquals(2, GameCanvas.actorCounts[0]);
         assertEquals(3, GameCanvas.actorCounts[2]);
-        assertEquals(1, GameScreen.soundBank);
+        assertEquals(1, GameScreen.currentBank);
         assertEquals(100, number("gold"));
         assertEquals(2, player().spellCount);
         assertEquals(40, player().state[3]);
