@@ -39,7 +39,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     private static final int KEY_SOFT_RIGHT = -22;
     private static final int KEY_UP = -1;
     private static final int KEY_DOWN = -2;
-    private static final int KEY_MENU = -6;
+    private static final int KEY_BACK = -6;
     private static final int KEY_FIRE = -5;
     private static final int KEY_STAR = -42;
     private static final int KEY_POUND = -35;
@@ -66,7 +66,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     private static final int TURN_ENEMY = 256;
     public static int frameCounter = 0;
     private Image titleImage = null;
-    private Image titleImage2 = null;
+    private Image titleBottomImage = null;
     private int mapWidth = 0;
     private int mapHeight = 0;
     private int[][] triggerTable = null;
@@ -78,7 +78,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     private static final int TRIGGER_DIR = 4;
     private int triggerCount = 0;
     private boolean freeMode = false;
-    private String mapText = null;
+    private String exitMessage = null;
     private Image[] bgTiles = null;
     private static final int TILE_WIDTH = 48;
     private static final int TILE_HEIGHT = 24;
@@ -175,7 +175,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     public static final int DIR_LEFT = 1;
     public static final int DIR_RIGHT = 2;
     public static final int DIR_DOWN = 3;
-    public static Image[][] tileImages = null;
+    public static Image[][] spriteImages = null;
     private static final int SPRITE_IMAGES = 18;
     public static final int GROUP_PLAYER = 0;
     public static final int GROUP_ENEMY = 1;
@@ -184,7 +184,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     public static int[] actorCounts = new int[3];
     private int selectedActor = 0;
     private int selectedEnemy = 0;
-    private int[] cursorPos = null;
+    private int[] focus = null;
     private static final int MAX_PLAYERS = 8;
     private static final int MAX_ENEMIES = 8;
     private static final int MAX_NPCS = 16;
@@ -208,8 +208,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     private static final int STAT_WEAPON = 16;
     private static final int STAT_ACCESSORY = 17;
     private static final int STORE_SLOTS = 4;
-    private int[][] equipStats = null;
-    private byte[][] equipData = null;
+    private int[][] storedStats = null;
+    private byte[][] storedSpells = null;
     private static final int MAX_SKILLS = 15;
     private static final int TASK_FIELD_TYPE = 0;
     private static final int TASK_FIELD_GROUP = 1;
@@ -286,7 +286,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     private Image commandPanel = null;
     private Image cursorIcon = null;
     private int commandIndex = 0;
-    private boolean winFlag = false;
+    private boolean lossEndsGame = false;
     private static final int CMD_ATTACK = 0;
     private static final int CMD_SPELL = 1;
     private static final int CMD_OTHER = 2;
@@ -353,7 +353,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     private static final int CALC_GOLD_REWARD = 34;
     private static final int CALC_EXP_NEEDED = 50;
     private static final int CALC_LEVEL_UP = 83;
-    private int[] statCounters = null;
+    private int[] scriptVars = null;
     private static final int VAR_COUNT = 5;
     private static final int EVENT_COUNT = 10;
     private static final int EVENT_FIELDS = 5;
@@ -374,7 +374,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     public byte mapId = 0;
     private int fadeColor = 0;
     private static final int FADE_CLEAR = 0;
-    private boolean inBattle = false;
+    private boolean npcBattle = false;
     private int battleNpcIndex = 0;
     static boolean musicOn = true;
     private static final int MUSIC_MENU = 0;
@@ -396,11 +396,11 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.fpsCounter = 0;
         this.lastSecond = 0L;
         this.titleImage = null;
-        this.titleImage2 = null;
+        this.titleBottomImage = null;
         this.triggerTable = null;
         this.triggerCount = 0;
         this.freeMode = true;
-        this.mapText = "";
+        this.exitMessage = "";
         this.bgTiles = null;
         this.bgBuffer = null;
         this.cameraBounds = new int[4];
@@ -418,7 +418,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.autoTrigger = true;
         this.selectedActor = 0;
         this.selectedEnemy = 0;
-        this.cursorPos = new int[2];
+        this.focus = new int[2];
         this.gold = 0;
         this.inventory = null;
         this.inventoryCount = 0;
@@ -427,7 +427,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.commandPanel = null;
         this.cursorIcon = null;
         this.commandIndex = 0;
-        this.winFlag = true;
+        this.lossEndsGame = true;
         this.battleCommand = 0;
         this.effectSlots = null;
         this.skillImage = null;
@@ -436,10 +436,10 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.menuCount = 0;
         this.shopItems = null;
         this.fullImage = null;
-        this.statCounters = null;
+        this.scriptVars = null;
         this.mapId = 0;
         this.fadeColor = 0;
-        this.inBattle = false;
+        this.npcBattle = false;
         this.battleNpcIndex = 0;
         this.cheatArmed = false;
         // The engine is created before any of the image loads below, which go through it.
@@ -447,7 +447,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.mapImages = new Image[6][TILES_PER_GROUP];
         this.bgTiles = new Image[2];
         // Two sets of 18 sprite images, passed to every Sprite created.
-        tileImages = new Image[2][18];
+        spriteImages = new Image[2][18];
         actors = new Sprite[3][];
         actors[GROUP_PLAYER] = new Sprite[8];
         actors[GROUP_ENEMY] = new Sprite[8];
@@ -458,15 +458,15 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         eventTable = new int[10][5];
         this.mapObjects = new int[8][4];
         this.inventory = new byte[150][2];
-        this.statCounters = new int[5];
+        this.scriptVars = new int[5];
         this.commandPanel = this.engine.loadFramedImage(4, 1);
         this.cursorIcon = this.engine.loadFramedImage(4, 2);
         // The background buffer is one tile wider and taller than the screen. clearBackground
         // shifts it by the camera offset modulo the tile size, and the extra margin keeps the
         // edges covered.
         this.bgBuffer = Image.createImage(this.screenWidth + TILE_WIDTH, this.screenHeight + TILE_HEIGHT);
-        this.equipStats = new int[4][18];
-        this.equipData = new byte[4][];
+        this.storedStats = new int[4][18];
+        this.storedSpells = new byte[4][];
         // The loop thread starts in the loading scene, which plays the splash screens and then
         // switches to the main menu.
         sceneMode = SCENE_LOADING;
@@ -506,7 +506,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 case SCENE_FIELD:
                     drawTiles(graphics);
                     drawMapLayer(graphics, true);
-                    if (this.engine.menuState == 0 && this.menuMode == 0 && this.gameState == 3) {
+                    if (this.engine.menuState == 0 && this.menuMode == 0 && this.gameState == STATE_FREE) {
                         this.engine.setSoftKeys("退出", "菜单");
                     }
                     break;
@@ -556,7 +556,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
      * battle logic runs.
      */
     protected void updateFrame() {
-        if (this.gameState == 1) {
+        if (this.gameState == STATE_SCRIPT) {
             centerCamera();
             runScript();
         } else {
@@ -603,12 +603,12 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     protected void updateInput() {
         onCheatKey(this.engine.lastKeyCode);
         // A bank switch has emptied the party and opened script 101, which runs on the next frame.
-        if (this.gameState == 1) {
+        if (this.gameState == STATE_SCRIPT) {
             return;
         }
         switch (sceneMode & 0xF000) {
             case SCENE_FIELD:
-                if (this.gameState == 3) {
+                if (this.gameState == STATE_FREE) {
                     handleFieldInput();
                 }
                 break;
@@ -730,8 +730,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         waitForInput(VIEW_BLANK);
         this.engine.showLoading(" 正在装载游戏...");
         this.titleImage = this.engine.loadImage(4, 3);
-        this.titleImage2 = this.engine.loadImage(4, 4);
-        this.engine.showTitleScreen(this.titleImage, this.titleImage2);
+        this.titleBottomImage = this.engine.loadImage(4, 4);
+        this.engine.showTitleScreen(this.titleImage, this.titleBottomImage);
         sceneMode = SCENE_MAIN_MENU;
     }
 
@@ -742,7 +742,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     protected void showMainMenu() {
         if (this.titleImage == null) {
             this.titleImage = this.engine.loadImage(4, 3);
-            this.titleImage2 = this.engine.loadImage(4, 4);
+            this.titleBottomImage = this.engine.loadImage(4, 4);
         }
         if (musicOn) {
             this.engine.playMidi(0);
@@ -755,19 +755,19 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.selectedActor = 0;
         this.selectedEnemy = 0;
         this.scheduledCount = 0;
-        this.gameState = 3;
+        this.gameState = STATE_FREE;
         this.cameraX = 0;
         this.cameraY = 0;
         actorCounts[GROUP_PLAYER] = 0;
         actorCounts[GROUP_ENEMY] = 0;
         actorCounts[GROUP_NPC] = 0;
-        this.cursorPos[0] = 0;
-        this.cursorPos[1] = 0;
+        this.focus[0] = 0;
+        this.focus[1] = 0;
         while (true) {
-            switch (this.engine.showImageMenu(labels, this.titleImage, this.titleImage2)) {
+            switch (this.engine.showImageMenu(labels, this.titleImage, this.titleBottomImage)) {
                 case 0:
                     this.titleImage = null;
-                    this.titleImage2 = null;
+                    this.titleBottomImage = null;
                     System.gc();
                     // A new game starts from resource bank 0 and script 0.
                     GameScreen.currentBank = 0;
@@ -904,22 +904,22 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 exitBattle();
                 // A battle started by a script (state 2) hands control back to the script
                 // interpreter.
-                if (this.gameState == 2) {
-                    this.gameState = 1;
+                if (this.gameState == STATE_BATTLE_SCRIPT) {
+                    this.gameState = STATE_SCRIPT;
                 }
                 break;
             }
             case 2: {
                 exitBattle();
-                // When winFlag is set, losing ends the game. Otherwise play continues and a
+                // When lossEndsGame is set, losing ends the game. Otherwise play continues and a
                 // scripted battle resumes its script.
-                if (this.winFlag) {
+                if (this.lossEndsGame) {
                     this.engine.showAlert("战斗失败,重新开始游戏");
                     endGame();
                     break;
                 }
-                if (this.gameState == 2) {
-                    this.gameState = 1;
+                if (this.gameState == STATE_BATTLE_SCRIPT) {
+                    this.gameState = STATE_SCRIPT;
                 }
                 break;
             }
@@ -943,7 +943,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             case -7:
                 showGameMenu();
                 return;
-            case KEY_MENU:
+            case KEY_BACK:
                 confirmExit();
                 return;
             case -4:
@@ -1245,7 +1245,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                             }
                             case CMD_OTHER: {
                                 String[] opts;
-                                if (!this.inBattle) {
+                                if (!this.npcBattle) {
                                     opts = new String[]{"状态", "待命"};
                                 } else {
                                     opts = new String[]{"状态", "逃跑"};
@@ -1259,7 +1259,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                                         // The second option outside an NPC-started battle is
                                         // "wait", which just passes the turn. Inside one it is
                                         // "flee", which ends the battle with no rewards.
-                                        if (!this.inBattle) {
+                                        if (!this.npcBattle) {
                                             advanceTurn();
                                             break;
                                         }
@@ -1283,7 +1283,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                         this.engine.lastKeyCode = 0;
                         break;
                     }
-                    case KEY_MENU: {
+                    case KEY_BACK: {
                         confirmExit();
                         break;
                     }
@@ -1335,7 +1335,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                         advanceTurn();
                         break;
                     }
-                    case KEY_MENU: {
+                    case KEY_BACK: {
                         sceneMode &= 0xFF00;
                         sceneMode |= PHASE_COMMAND;
                         this.commandIndex = CMD_ATTACK;
@@ -1892,13 +1892,13 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             }
             actorCounts[1] = 0;
             for (int i = 0; i < 2; i++) {
-                for (int j = 0; j < tileImages[i].length; j++) {
-                    tileImages[i][j] = null;
+                for (int j = 0; j < spriteImages[i].length; j++) {
+                    spriteImages[i][j] = null;
                 }
             }
             this.inventoryCount = 0;
             for (int i = 0; i < 5; i++) {
-                this.statCounters[i] = 0;
+                this.scriptVars[i] = 0;
             }
             for (int i = 0; i < 10; i++) {
                 // Only the event type is cleared. A type of 0 turns a slot off, so the other
@@ -2089,9 +2089,9 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             grid[1][1] = grid[2][1];
             grid[3][0] = grid[2][0];
             grid[3][1] = grid[0][1];
-            int imgA = this.engine.readIntLe(stream, 1);
-            int imgB = this.engine.readIntLe(stream, 1);
-            Sprite npc = new Sprite(this.engine, 2, imgB, grid[0][0], grid[0][1], imgA, 0, "", tileImages);
+            int dir = this.engine.readIntLe(stream, 1);
+            int spriteId = this.engine.readIntLe(stream, 1);
+            Sprite npc = new Sprite(this.engine, GROUP_NPC, spriteId, grid[0][0], grid[0][1], dir, 0, "", spriteImages);
             // The NPC kind: 0 starts a battle, 1 talks and 2 runs a shop. The
             // trailing data read below depends on it.
             npc.npcKind = npcKind;
@@ -2285,14 +2285,14 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     }
 
     protected void centerCamera() {
-        // Follows the actor given by cursorPos, set by script op 25. If it names no existing
+        // Follows the actor given by focus, set by script op 25. If it names no existing
         // actor, the camera snaps to 0, 0.
-        if (this.cursorPos[1] >= actorCounts[this.cursorPos[0]]) {
+        if (this.focus[1] >= actorCounts[this.focus[0]]) {
             this.cameraX = 0;
             this.cameraY = 0;
             return;
         }
-        Sprite actor = actors[this.cursorPos[0]][this.cursorPos[1]];
+        Sprite actor = actors[this.focus[0]][this.focus[1]];
         this.cameraX = actor.center[0] - this.screenWidth / 2;
         this.cameraY = actor.center[1] - this.screenHeight / 2;
         // The camera is clamped so it never shows past the map edges. On an axis where the map is
@@ -2369,8 +2369,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 moved = true;
             }
         }
-        if (!moved && this.gameState == 4) {
-            this.gameState = 1;
+        if (!moved && this.gameState == STATE_WAIT_MOVES) {
+            this.gameState = STATE_SCRIPT;
         }
     }
 
@@ -2400,12 +2400,12 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                             // A value of -1 or 255 ends the enemy list early, so battles have one
                             // to three enemies.
                             if (enemyId == -1 || enemyId == 255) break;
-                            Sprite enemy = Sprite.create(enemyId, this.engine, tileImages);
+                            Sprite enemy = Sprite.create(enemyId, this.engine, spriteImages);
                             actors[1][j] = enemy;
                             ++actorCounts[1];
                             initActorStats(1, j);
                         }
-                        this.inBattle = true;
+                        this.npcBattle = true;
                         this.battleNpcIndex = i;
                         enterBattle();
                         // The battle camera offset comes from the NPC data rather than the
@@ -2578,7 +2578,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 player.changeDirection(dirKey, true);
                 player.center = this.engine.gridToScreen(player.position);
                 int pos = 0;
-                String text = this.mapText;
+                String text = this.exitMessage;
                 do {
                     text = text.substring(pos);
                     pos = this.engine.showDialog(text, 2, this.screenHeight - 40, this.screenWidth - 4, 40, null);
@@ -2754,7 +2754,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             }
         }
         this.scriptStream = null;
-        this.gameState = 3;
+        this.gameState = STATE_FREE;
         this.engine.showLoading("结束当前游戏...");
         resetMap(true);
         sceneMode = SCENE_MAIN_MENU;
@@ -2781,7 +2781,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         }
         actorCounts[1] = 0;
         Sprite.releaseUnused();
-        if (this.inBattle) {
+        if (this.npcBattle) {
             // the NPC that started the battle is removed from the map
             for (int index = this.battleNpcIndex; index < actorCounts[2] - 1; index++) {
                 actors[2][index] = actors[2][index + 1];
@@ -2791,7 +2791,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             this.npcCount--;
             Sprite.releaseUnused();
         }
-        this.inBattle = false;
+        this.npcBattle = false;
         centerCamera();
         this.selectedActor = 0;
         this.engine.lastKeyCode = 0;
@@ -2932,7 +2932,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     }
                     // Cancel in a list view returns -1. Confirm (-7) returns the highlighted
                     // index.
-                    case KEY_MENU: {
+                    case KEY_BACK: {
                         this.menuMode = 0;
                         this.menuCursor = -1;
                         break;
@@ -3177,7 +3177,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 }
             }
             out.writeBoolean(this.freeMode);
-            out.writeUTF(this.mapText);
+            out.writeUTF(this.exitMessage);
             out.writeByte((byte) this.mapObjectCount);
             for (int i = 0; i < this.mapObjectCount; i++) {
                 out.writeShort((short) this.mapObjects[i][0]);
@@ -3185,7 +3185,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 out.writeByte((byte) this.mapObjects[i][3]);
             }
             for (int i = 0; i < 5; i++) {
-                out.writeInt(this.statCounters[i]);
+                out.writeInt(this.scriptVars[i]);
             }
             for (int g = 0; g <= 2; g++) {
                 int startIdx;
@@ -3220,19 +3220,19 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             }
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 18; j++) {
-                    out.writeShort((short) this.equipStats[i][j]);
+                    out.writeShort((short) this.storedStats[i][j]);
                 }
-                if (this.equipData[i] != null) {
-                    out.writeByte((byte) this.equipData[i].length);
-                    for (int j = 0; j < this.equipData[i].length; j++) {
-                        out.writeByte(this.equipData[i][j]);
+                if (this.storedSpells[i] != null) {
+                    out.writeByte((byte) this.storedSpells[i].length);
+                    for (int j = 0; j < this.storedSpells[i].length; j++) {
+                        out.writeByte(this.storedSpells[i][j]);
                     }
                 } else {
                     out.writeByte(0);
                 }
             }
-            out.writeByte((byte) this.cursorPos[0]);
-            out.writeByte((byte) this.cursorPos[1]);
+            out.writeByte((byte) this.focus[0]);
+            out.writeByte((byte) this.focus[1]);
             out.writeInt(this.inventoryCount);
             for (int i = 0; i < this.inventoryCount; i++) {
                 out.writeByte(this.inventory[i][0]);
@@ -3309,8 +3309,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             }
             mapLayers = null;
             for (int i = 0; i < 2; i++) {
-                for (int j = GameScreen.localCounts[1]; j < tileImages[i].length; j++) {
-                    tileImages[i][j] = null;
+                for (int j = GameScreen.localCounts[1]; j < spriteImages[i].length; j++) {
+                    spriteImages[i][j] = null;
                 }
             }
             this.freeMode = true;
@@ -3327,7 +3327,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 }
             }
             this.freeMode = in.readBoolean();
-            this.mapText = in.readUTF();
+            this.exitMessage = in.readUTF();
             this.mapObjectCount = in.readByte();
             for (int i = 0; i < this.mapObjectCount; i++) {
                 this.mapObjects[i][0] = in.readShort();
@@ -3338,7 +3338,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 }
             }
             for (int i = 0; i < 5; i++) {
-                this.statCounters[i] = in.readInt();
+                this.scriptVars[i] = in.readInt();
             }
             int[] pos = new int[2];
             for (int g = 0; g <= 2; g++) {
@@ -3349,7 +3349,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     String readLabel = in.readUTF();
                     pos[0] = in.readShort();
                     pos[1] = in.readShort();
-                    Sprite a = new Sprite(this.engine, g, readType, pos[0], pos[1], 1, 0, readLabel, tileImages);
+                    Sprite a = new Sprite(this.engine, g, readType, pos[0], pos[1], 1, 0, readLabel, spriteImages);
                     a.status = in.readInt();
                     for (int j = 0; j < 18; j++) {
                         a.state[j] = in.readShort();
@@ -3374,20 +3374,20 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             }
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 18; j++) {
-                    this.equipStats[i][j] = in.readShort();
+                    this.storedStats[i][j] = in.readShort();
                 }
                 byte readLen = in.readByte();
                 if (readLen > 0) {
-                    this.equipData[i] = new byte[readLen];
-                    for (int j = 0; j < this.equipData[i].length; j++) {
-                        this.equipData[i][j] = in.readByte();
+                    this.storedSpells[i] = new byte[readLen];
+                    for (int j = 0; j < this.storedSpells[i].length; j++) {
+                        this.storedSpells[i][j] = in.readByte();
                     }
                 } else {
-                    this.equipData[i] = null;
+                    this.storedSpells[i] = null;
                 }
             }
-            this.cursorPos[0] = in.readByte();
-            this.cursorPos[1] = in.readByte();
+            this.focus[0] = in.readByte();
+            this.focus[1] = in.readByte();
             this.inventoryCount = in.readInt();
             for (int i = 0; i < this.inventoryCount; i++) {
                 this.inventory[i][0] = in.readByte();
@@ -3513,32 +3513,32 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         try {
             this.scriptStream = this.engine.openStream(RES_SCRIPT, scriptNo);
             this.savedScriptStream = null;
-            this.gameState = 1;
+            this.gameState = STATE_SCRIPT;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
     }
 
     /**
-     * Runs script ops until one that yields to the frame loop. Ops that set running2 chain
+     * Runs script ops until one that yields to the frame loop. Ops that set chain run
      * straight into the next op within the same frame. Ops that do not set it end this frame's
      * work.
      */
     protected void runScript() {
         int skipLength = 0;
-        boolean running2 = true;
+        boolean chain = true;
         while (!this.inputLocked) {
         }
         this.inputLocked = false;
-        while (running2) {
-            running2 = false;
+        while (chain) {
+            chain = false;
             int op = this.engine.readIntLe(this.scriptStream, 1);
             switch (op) {
                 // Sets how many bytes the next failed conditional skips. It must come before each
                 // IF op that uses it.
                 case OP_JUMP_SIZE: {
                     skipLength = this.engine.readUnsignedLe(this.scriptStream, 2);
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_LOAD_MAP: {
@@ -3559,19 +3559,19 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     ev[2] = map;
                     ev[3] = x;
                     ev[4] = y;
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_ADD_ACTOR: {
                     int group = this.engine.readIntLe(this.scriptStream, 1);
-                    int kind = this.engine.readIntLe(this.scriptStream, 1);
+                    int spriteId = this.engine.readIntLe(this.scriptStream, 1);
                     int x = this.engine.readUnsignedLe(this.scriptStream, 2);
                     int y = this.engine.readUnsignedLe(this.scriptStream, 2);
-                    int dirA = this.engine.readIntLe(this.scriptStream, 1);
+                    int dir = this.engine.readIntLe(this.scriptStream, 1);
                     String label = this.engine.readUtfString(this.scriptStream);
-                    int dirB = this.engine.readIntLe(this.scriptStream, 1);
+                    int hidden = this.engine.readIntLe(this.scriptStream, 1);
                     // No check on the group's capacity: 8 players, 8 enemies or 16 NPCs.
-                    actors[group][actorCounts[group]] = new Sprite(this.engine, group, kind, x, y, dirA, dirB, label, tileImages);
+                    actors[group][actorCounts[group]] = new Sprite(this.engine, group, spriteId, x, y, dir, hidden, label, spriteImages);
                     actorCounts[group] = actorCounts[group] + 1;
                     break;
                 }
@@ -3601,7 +3601,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                         break;
                     }
                     this.scriptStream = null;
-                    this.gameState = 3;
+                    this.gameState = STATE_FREE;
                     break;
                 }
                 case OP_DIALOG: {
@@ -3651,7 +3651,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 case OP_WAIT_MOVES: {
                     // Suspends the script. updateMoves sets state 1 again once no blocking task is
                     // left.
-                    this.gameState = 4;
+                    this.gameState = STATE_WAIT_MOVES;
                     break;
                 }
                 case OP_ANIMATE: {
@@ -3673,8 +3673,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     break;
                 }
                 case OP_FOCUS: {
-                    this.cursorPos[0] = this.engine.readIntLe(this.scriptStream, 1);
-                    this.cursorPos[1] = this.engine.readIntLe(this.scriptStream, 1);
+                    this.focus[0] = this.engine.readIntLe(this.scriptStream, 1);
+                    this.focus[1] = this.engine.readIntLe(this.scriptStream, 1);
                     centerCamera();
                     break;
                 }
@@ -3684,16 +3684,16 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     int y = this.engine.readUnsignedLe(this.scriptStream, 2);
                     // Only flag 1 makes a loss end the game.
                     if (flag == 1) {
-                        this.winFlag = true;
+                        this.lossEndsGame = true;
                     } else {
-                        this.winFlag = false;
+                        this.lossEndsGame = false;
                     }
                     enterBattle();
                     this.cameraX = x;
                     this.cameraY = y;
                     // State 2 hands control to the battle. onBattleEnd returns it to the script
                     // after a win, or after a loss that does not end the game.
-                    this.gameState = 2;
+                    this.gameState = STATE_BATTLE_SCRIPT;
                     break;
                 }
                 case OP_LEARN_SKILL: {
@@ -3703,12 +3703,12 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     Sprite a = actors[group][idx];
                     a.spells[a.spellCount] = skill;
                     ++a.spellCount;
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_ADD_ITEM: {
                     this.addItem(this.engine.readIntLe(this.scriptStream, 1), this.engine.readIntLe(this.scriptStream, 1));
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_REMOVE_ACTOR: {
@@ -3724,7 +3724,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 }
                 case OP_REMOVE_ITEM: {
                     this.removeItem(this.engine.readIntLe(this.scriptStream, 1), this.engine.readIntLe(this.scriptStream, 1));
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_CLEAR_GROUP: {
@@ -3739,15 +3739,15 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 case OP_VAR_ADD: {
                     int idx = this.engine.readIntLe(this.scriptStream, 1);
                     int amount = this.engine.readUnsignedLe(this.scriptStream, 2);
-                    this.statCounters[idx] = this.statCounters[idx] + amount;
-                    running2 = true;
+                    this.scriptVars[idx] = this.scriptVars[idx] + amount;
+                    chain = true;
                     break;
                 }
                 case OP_VAR_SUB: {
                     int idx = this.engine.readIntLe(this.scriptStream, 1);
                     int amount = this.engine.readUnsignedLe(this.scriptStream, 2);
-                    this.statCounters[idx] = this.statCounters[idx] - amount;
-                    running2 = true;
+                    this.scriptVars[idx] = this.scriptVars[idx] - amount;
+                    chain = true;
                     break;
                 }
                 // The IF ops skip skipLength bytes when their condition fails, and fall through
@@ -3756,34 +3756,34 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 case OP_IF_GREATER: {
                     int idx = this.engine.readIntLe(this.scriptStream, 1);
                     int limit = this.engine.readUnsignedLe(this.scriptStream, 2);
-                    if (this.statCounters[idx] <= limit) {
+                    if (this.scriptVars[idx] <= limit) {
                         try {
                             this.scriptStream.skip(skipLength);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_IF_LESS: {
                     int idx = this.engine.readIntLe(this.scriptStream, 1);
                     int limit = this.engine.readUnsignedLe(this.scriptStream, 2);
-                    if (this.statCounters[idx] >= limit) {
+                    if (this.scriptVars[idx] >= limit) {
                         try {
                             this.scriptStream.skip(skipLength);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_VAR_SET: {
                     int idx = this.engine.readIntLe(this.scriptStream, 1);
                     int value = this.engine.readUnsignedLe(this.scriptStream, 2);
-                    this.statCounters[idx] = value;
-                    running2 = true;
+                    this.scriptVars[idx] = value;
+                    chain = true;
                     break;
                 }
                 case OP_EFFECT: {
@@ -3840,7 +3840,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 }
                 case OP_INIT_STATS: {
                     this.initActorStats(this.engine.readIntLe(this.scriptStream, 1), this.engine.readIntLe(this.scriptStream, 1));
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_FADE_IN: {
@@ -3890,7 +3890,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                         this.serviceRepaints();
                     }
                     this.inputLocked = false;
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_PLACE_ACTOR: {
@@ -3935,14 +3935,14 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 case OP_IF_EQUAL: {
                     int idx = this.engine.readIntLe(this.scriptStream, 1);
                     int limit = this.engine.readUnsignedLe(this.scriptStream, 2);
-                    if (this.statCounters[idx] != limit) {
+                    if (this.scriptVars[idx] != limit) {
                         try {
                             this.scriptStream.skip(skipLength);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
                     }
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_STORE_STATS: {
@@ -3952,13 +3952,13 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     Sprite a = actors[group][idx];
                     // Copies stats 2 to 17 (HP through equipment) and the skill list into a store
                     // slot. The facing and hidden fields stay with the actor.
-                    System.arraycopy(a.state, 2, this.equipStats[slot], 2, 16);
-                    this.equipData[slot] = null;
+                    System.arraycopy(a.state, 2, this.storedStats[slot], 2, 16);
+                    this.storedSpells[slot] = null;
                     if (a.spellCount > 0) {
-                        this.equipData[slot] = new byte[a.spellCount];
-                        System.arraycopy(a.spells, 0, this.equipData[slot], 0, a.spellCount);
+                        this.storedSpells[slot] = new byte[a.spellCount];
+                        System.arraycopy(a.spells, 0, this.storedSpells[slot], 0, a.spellCount);
                     }
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_RESTORE_STATS: {
@@ -3966,32 +3966,32 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     int idx = this.engine.readIntLe(this.scriptStream, 1);
                     int slot = this.engine.readIntLe(this.scriptStream, 1);
                     Sprite a = actors[group][idx];
-                    System.arraycopy(this.equipStats[slot], 2, a.state, 2, 16);
-                    if (this.equipData[slot] != null) {
-                        a.spellCount = this.equipData[slot].length;
-                        System.arraycopy(this.equipData[slot], 0, a.spells, 0, a.spellCount);
+                    System.arraycopy(this.storedStats[slot], 2, a.state, 2, 16);
+                    if (this.storedSpells[slot] != null) {
+                        a.spellCount = this.storedSpells[slot].length;
+                        System.arraycopy(this.storedSpells[slot], 0, a.spells, 0, a.spellCount);
                     } else {
                         a.spellCount = 0;
                     }
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_ADD_GOLD: {
                     int amount = this.engine.readUnsignedLe(this.scriptStream, 2);
                     this.gold += amount;
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_BLOCK_EXITS: {
-                    this.mapText = this.engine.readUtfString(this.scriptStream);
+                    this.exitMessage = this.engine.readUtfString(this.scriptStream);
                     this.freeMode = false;
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_UNBLOCK_EXITS: {
                     this.freeMode = true;
-                    this.mapText = "";
-                    running2 = true;
+                    this.exitMessage = "";
+                    chain = true;
                     break;
                 }
                 case OP_MOVE_OBJECT: {
@@ -4031,7 +4031,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                         ex.printStackTrace();
                     }
                     this.scriptStream = this.engine.openStream(RES_SCRIPT, slot);
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_CALL_SCRIPT: {
@@ -4039,7 +4039,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     InputStream stream = this.engine.openStream(RES_SCRIPT, slot);
                     this.savedScriptStream = this.scriptStream;
                     this.scriptStream = stream;
-                    running2 = true;
+                    chain = true;
                     break;
                 }
                 case OP_DOWNLOAD_PACK: {
@@ -4052,8 +4052,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     }
                     mapLayers = null;
                     for (int i = 0; i < 2; ++i) {
-                        for (int j = 0; j < tileImages[i].length; j++) {
-                            tileImages[i][j] = null;
+                        for (int j = 0; j < spriteImages[i].length; j++) {
+                            spriteImages[i][j] = null;
                         }
                     }
                     this.freeMode = true;
@@ -4127,7 +4127,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 }
                 break;
             }
-            case KEY_MENU: {
+            case KEY_BACK: {
                 int bank = this.engine.getDefaultMode();
                 this.engine.showLoading(new StringBuffer().append("正在下载资源包").append(bank + 1).toString());
                 this.downloadResources(bank + 1);
@@ -4161,8 +4161,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         }
         mapLayers = null;
         for (int i = 0; i < 2; i++) {
-            for (int j = 0; j < tileImages[i].length; j++) {
-                tileImages[i][j] = null;
+            for (int j = 0; j < spriteImages[i].length; j++) {
+                spriteImages[i][j] = null;
             }
         }
         this.freeMode = true;

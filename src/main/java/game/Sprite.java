@@ -401,14 +401,14 @@ public class Sprite implements IconDrawer {
     }
 
     public static void releaseUnused() {
-        Image[][] imgCache = GameCanvas.tileImages;
+        Image[][] imgCache = GameCanvas.spriteImages;
         Sprite[][] sprites = GameCanvas.actors;
         int[] spriteCounts = GameCanvas.actorCounts;
 
         // An image pair stays cached while any live sprite of kinds 0 to 2 still refers to it. The
         // break only leaves the inner loop.
-        for (int i = 0; i < GameCanvas.tileImages[0].length; ++i) {
-            if (GameCanvas.tileImages[0][i] != null) {
+        for (int i = 0; i < GameCanvas.spriteImages[0].length; ++i) {
+            if (GameCanvas.spriteImages[0][i] != null) {
                 boolean unused = true;
 
                 for (int j = GROUP_PLAYER; j <= GROUP_NPC; ++j) {

@@ -120,7 +120,7 @@ public class JobsTest extends GameHarness {
         waitFor("the goto's dialog", () -> showing("该出发了"));
         press(F2);
         waitFor("the field", () -> free());
-        assertEquals(7, ((int[]) field("statCounters"))[0]);
+        assertEquals(7, ((int[]) field("scriptVars"))[0]);
         assertEquals(1, count(3)); // IF > added it
         assertEquals(100, number("gold")); // IF < skipped
         assertEquals(1, count(0));

@@ -29,7 +29,7 @@ public class RulesTest extends GameHarness {
     }
 
     static Sprite actor(int group, int index, int... stats) {
-        Sprite s = new Sprite(game.engine, group, 0, 244, 14, 1, 0, "", GameCanvas.tileImages);
+        Sprite s = new Sprite(game.engine, group, 0, 244, 14, 1, 0, "", GameCanvas.spriteImages);
         for (int i = 0; i < stats.length; i += 2) s.state[stats[i]] = stats[i + 1];
         GameCanvas.actors[group][index] = s;
         return s;
@@ -154,7 +154,7 @@ public class RulesTest extends GameHarness {
             1, 3, 0, 46, 0, 1, 0, 49, 232, 3,        // 117 == 1 fails
             101, 3,                                  // script 3: var - 1, end
             32, 0, 2, 0, 20);
-        assertEquals(118, ((int[]) field("statCounters"))[0]);
+        assertEquals(118, ((int[]) field("scriptVars"))[0]);
         assertEquals(5, number("gold"));
         assertNull(field("savedScriptStream"));
     }
