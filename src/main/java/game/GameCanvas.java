@@ -447,26 +447,26 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         this.mapImages = new Image[6][TILES_PER_GROUP];
         this.bgTiles = new Image[2];
         // Two sets of 18 sprite images, passed to every Sprite created.
-        spriteImages = new Image[2][18];
+        spriteImages = new Image[2][SPRITE_IMAGES];
         actors = new Sprite[3][];
-        actors[GROUP_PLAYER] = new Sprite[8];
-        actors[GROUP_ENEMY] = new Sprite[8];
-        actors[GROUP_NPC] = new Sprite[16];
-        this.scheduledEvents = new int[5][8];
+        actors[GROUP_PLAYER] = new Sprite[MAX_PLAYERS];
+        actors[GROUP_ENEMY] = new Sprite[MAX_ENEMIES];
+        actors[GROUP_NPC] = new Sprite[MAX_NPCS];
+        this.scheduledEvents = new int[MAX_TASKS][TASK_FIELDS];
         this.scheduledCount = 0;
-        this.effectSlots = new int[3][12];
-        eventTable = new int[10][5];
-        this.mapObjects = new int[8][4];
-        this.inventory = new byte[150][2];
-        this.scriptVars = new int[5];
-        this.commandPanel = this.engine.loadFramedImage(4, 1);
-        this.cursorIcon = this.engine.loadFramedImage(4, 2);
+        this.effectSlots = new int[EFFECT_SLOTS][EFFECT_FIELDS];
+        eventTable = new int[EVENT_COUNT][EVENT_FIELDS];
+        this.mapObjects = new int[MAX_MAP_OBJECTS][4];
+        this.inventory = new byte[MAX_INVENTORY][INVENTORY_FIELDS];
+        this.scriptVars = new int[VAR_COUNT];
+        this.commandPanel = this.engine.loadFramedImage(RES_UI, 1);
+        this.cursorIcon = this.engine.loadFramedImage(RES_UI, 2);
         // The background buffer is one tile wider and taller than the screen. clearBackground
         // shifts it by the camera offset modulo the tile size, and the extra margin keeps the
         // edges covered.
         this.bgBuffer = Image.createImage(this.screenWidth + TILE_WIDTH, this.screenHeight + TILE_HEIGHT);
-        this.storedStats = new int[4][18];
-        this.storedSpells = new byte[4][];
+        this.storedStats = new int[STORE_SLOTS][STAT_COUNT];
+        this.storedSpells = new byte[STORE_SLOTS][];
         // The loop thread starts in the loading scene, which plays the splash screens and then
         // switches to the main menu.
         sceneMode = SCENE_LOADING;
@@ -714,13 +714,13 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
     }
 
     protected void loadGameAssets() {
-        this.fullImage = this.engine.loadImage(4, 5);
+        this.fullImage = this.engine.loadImage(RES_UI, 5);
         waitForInput(VIEW_SPLASH_FIRST);
         GameScreen.sleepMillis(10);
-        this.fullImage = this.engine.loadImage(4, 6);
+        this.fullImage = this.engine.loadImage(RES_UI, 6);
         waitForInput(VIEW_SPLASH_SECOND);
         GameScreen.sleepMillis(10);
-        this.fullImage = this.engine.loadImage(4, 7);
+        this.fullImage = this.engine.loadImage(RES_UI, 7);
         waitForInput(VIEW_SPLASH_SECOND);
         // Drops the last splash image and asks for a collection before the title images are
         // loaded.
@@ -729,8 +729,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         GameScreen.sleepMillis(1100);
         waitForInput(VIEW_BLANK);
         this.engine.showLoading(" 正在装载游戏...");
-        this.titleImage = this.engine.loadImage(4, 3);
-        this.titleBottomImage = this.engine.loadImage(4, 4);
+        this.titleImage = this.engine.loadImage(RES_UI, 3);
+        this.titleBottomImage = this.engine.loadImage(RES_UI, 4);
         this.engine.showTitleScreen(this.titleImage, this.titleBottomImage);
         sceneMode = SCENE_MAIN_MENU;
     }
@@ -741,8 +741,8 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
      */
     protected void showMainMenu() {
         if (this.titleImage == null) {
-            this.titleImage = this.engine.loadImage(4, 3);
-            this.titleBottomImage = this.engine.loadImage(4, 4);
+            this.titleImage = this.engine.loadImage(RES_UI, 3);
+            this.titleBottomImage = this.engine.loadImage(RES_UI, 4);
         }
         if (musicOn) {
             this.engine.playMidi(0);
@@ -877,7 +877,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     // A negative drop value means the enemy carries no item.
                     if (actors[GROUP_ENEMY][i].state[11] >= 0) {
                         addItem(actors[GROUP_ENEMY][i].state[11], 1);
-                        lootLine = new StringBuffer().append(lootLine).append(this.engine.readStringAt(3, actors[GROUP_ENEMY][i].state[11])).append("  ").toString();
+                        lootLine = new StringBuffer().append(lootLine).append(this.engine.readStringAt(TABLE_ITEM_NAMES, actors[GROUP_ENEMY][i].state[11])).append("  ").toString();
                         hadItem = true;
                     }
                 }
@@ -1173,7 +1173,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             int actorIdx = partyIdx[pick];
             // Item records are read from table 2 as 8 bytes of 2-byte fields: kind, price, value A
             // and value B.
-            int[] info = this.engine.readIntArray(2, this.inventory[itemSlot][0], 8, 2);
+            int[] info = this.engine.readIntArray(TABLE_ITEMS, this.inventory[itemSlot][0], 8, 2);
             int kind = info[0];
             if (choice == 0) {
                 switch (kind) {
@@ -1522,12 +1522,12 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
         }
         // Spell records are read from table 0 as 7 single-byte fields: image, animation style,
         // layout, target kind, frame count, power and MP cost.
-        int[] spell = this.engine.readIntArray(0, spellIdx, 7, 1);
+        int[] spell = this.engine.readIntArray(TABLE_SPELLS, spellIdx, 7, 1);
         if (caster.state[4] < spell[6]) {
             return 1;
         }
         caster.state[4] -= spell[6];
-        this.skillImage = this.engine.loadFramedImage(3, spell[0]);
+        this.skillImage = this.engine.loadFramedImage(RES_EFFECT, spell[0]);
         caster.nextFrame();
         this.repaint();
         this.serviceRepaints();
@@ -1746,7 +1746,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 // slot holding -1 is empty.
                 for (int i = 14; i <= 17; ++i) {
                     if (a.state[i] == -1) continue;
-                    value += this.engine.readIntArray(2, a.state[i], 8, 2)[2];
+                    value += this.engine.readIntArray(TABLE_ITEMS, a.state[i], 8, 2)[2];
                 }
                 break;
             }
@@ -1754,7 +1754,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 value = a.state[9];
                 for (int i = 14; i <= 17; ++i) {
                     if (a.state[i] == -1) continue;
-                    value += this.engine.readIntArray(2, a.state[i], 8, 2)[3];
+                    value += this.engine.readIntArray(TABLE_ITEMS, a.state[i], 8, 2)[3];
                 }
                 break;
             }
@@ -1766,7 +1766,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 break;
             }
             case CALC_SPELL_DAMAGE: {
-                int[] spell = this.engine.readIntArray(0, param, 7, 1);
+                int[] spell = this.engine.readIntArray(TABLE_SPELLS, param, 7, 1);
                 // Spell damage scales attack by power / 5 before defense is subtracted. For
                 // example, attack 20, power 15 and defense 10 give (60 - 10) / 2 = 25, then the
                 // same 90 to 110% scaling.
@@ -1977,7 +1977,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 this.bgTiles[i] = null;
                 continue;
             }
-            this.bgTiles[i] = this.engine.loadFramedImage(2, tile);
+            this.bgTiles[i] = this.engine.loadFramedImage(RES_GROUND, tile);
         }
         this.engine.showLoading("装载地图中5%");
         buildMapBackground();
@@ -2448,14 +2448,14 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                                 if (choice == -1) {
                                     break;
                                 }
-                                int[] price = this.engine.readIntArray(2, this.shopItems[choice][0], 8, 2);
+                                int[] price = this.engine.readIntArray(TABLE_ITEMS, this.shopItems[choice][0], 8, 2);
                                 if (this.gold < price[1]) {
                                     this.engine.showAlert("对不起，钱不够！");
                                     continue;
                                 }
                                 this.gold -= price[1];
                                 addItem(this.shopItems[choice][0], 1);
-                                this.engine.showAlert(new StringBuffer().append("获得物品 ").append(this.engine.readStringAt(3, this.shopItems[choice][0])).toString());
+                                this.engine.showAlert(new StringBuffer().append("获得物品 ").append(this.engine.readStringAt(TABLE_ITEM_NAMES, this.shopItems[choice][0])).toString());
                             }
                         } else {
                             while (true) {
@@ -2469,7 +2469,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                                 if (choice == -1) {
                                     break;
                                 }
-                                int[] price = this.engine.readIntArray(2, this.shopItems[choice][0], 8, 2);
+                                int[] price = this.engine.readIntArray(TABLE_ITEMS, this.shopItems[choice][0], 8, 2);
                                 // Selling returns half the price, rounded down.
                                 this.gold += price[1] / 2;
                                 removeItem(this.shopItems[choice][0], 1);
@@ -2526,7 +2526,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             int[] pickup = this.itemPickups[i];
             // Pickups need an orthogonal neighbour and the '*' key. A negative item id is skipped.
             if (Math.abs(player.position[0] - pickup[0]) + Math.abs(player.position[1] - pickup[1]) > 1 || pickup[2] < 0) continue;
-            this.engine.showAlert(new StringBuffer().append("找到物品:").append(this.engine.readStringAt(3, pickup[2])).toString());
+            this.engine.showAlert(new StringBuffer().append("找到物品:").append(this.engine.readStringAt(TABLE_ITEM_NAMES, pickup[2])).toString());
             addItem(pickup[2], 1);
             // The list is compacted in place. The loop index is not stepped back, so the entry
             // shifted into slot i is skipped on this frame.
@@ -3010,16 +3010,16 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 int col = this.screenWidth / 3 - 6;
                 int y = 20;
                 int slot = player.state[14];
-                graphics.drawString(new StringBuffer().append("头戴 ").append(slot < 0 ? "空" : this.engine.readStringAt(3, slot)).toString(), col, y, 0);
+                graphics.drawString(new StringBuffer().append("头戴 ").append(slot < 0 ? "空" : this.engine.readStringAt(TABLE_ITEM_NAMES, slot)).toString(), col, y, 0);
                 y += this.engine.lineHeight + 2;
                 slot = player.state[15];
-                graphics.drawString(new StringBuffer().append("身穿 ").append(slot < 0 ? "空" : this.engine.readStringAt(3, slot)).toString(), col, y, 0);
+                graphics.drawString(new StringBuffer().append("身穿 ").append(slot < 0 ? "空" : this.engine.readStringAt(TABLE_ITEM_NAMES, slot)).toString(), col, y, 0);
                 y += this.engine.lineHeight + 2;
                 slot = player.state[16];
-                graphics.drawString(new StringBuffer().append("手持 ").append(slot < 0 ? "空" : this.engine.readStringAt(3, slot)).toString(), col, y, 0);
+                graphics.drawString(new StringBuffer().append("手持 ").append(slot < 0 ? "空" : this.engine.readStringAt(TABLE_ITEM_NAMES, slot)).toString(), col, y, 0);
                 y += this.engine.lineHeight + 2;
                 slot = player.state[17];
-                graphics.drawString(new StringBuffer().append("佩戴 ").append(slot < 0 ? "空" : this.engine.readStringAt(3, slot)).toString(), col, y, 0);
+                graphics.drawString(new StringBuffer().append("佩戴 ").append(slot < 0 ? "空" : this.engine.readStringAt(TABLE_ITEM_NAMES, slot)).toString(), col, y, 0);
                 int hintX = 6;
                 int hintY = this.screenHeight - this.engine.lineHeight;
                 graphics.drawString("左右:状态", hintX, hintY, 0);
@@ -3044,7 +3044,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     } else {
                         graphics.setColor(255, 255, 255);
                     }
-                    graphics.drawString(this.engine.readStringAt(1, player.spells[i]), x + 16, y + 4 + (i - first) * this.engine.lineHeight, 0);
+                    graphics.drawString(this.engine.readStringAt(TABLE_SPELL_NAMES, player.spells[i]), x + 16, y + 4 + (i - first) * this.engine.lineHeight, 0);
                 }
                 y = this.screenHeight * 2 / 3;
                 panelH = this.screenHeight / 3;
@@ -3053,7 +3053,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 panelH = this.screenHeight / 3;
                 this.engine.paintFrame(graphics, x, y, width, panelH);
                 graphics.setColor(255, 255, 255);
-                int[] spell = this.engine.readIntArray(0, player.spells[this.menuCursor], 7, 1);
+                int[] spell = this.engine.readIntArray(TABLE_SPELLS, player.spells[this.menuCursor], 7, 1);
                 graphics.drawString(new StringBuffer().append("攻击: ").append(spell[5]).append("消耗: ").append(spell[6]).toString(), x + 4, y + 6, 0);
                 if (spell[3] == 0) {
                     graphics.drawString("单体攻击", x + 4, y + 6 + this.engine.lineHeight, 0);
@@ -3077,7 +3077,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     } else {
                         graphics.setColor(255, 255, 255);
                     }
-                    graphics.drawString(this.engine.readStringAt(3, this.shopItems[i][0]), x + 8, y + 4 + (i - first) * this.engine.lineHeight, 0);
+                    graphics.drawString(this.engine.readStringAt(TABLE_ITEM_NAMES, this.shopItems[i][0]), x + 8, y + 4 + (i - first) * this.engine.lineHeight, 0);
                     if (this.shopItems[i][1] >= 0) {
                         graphics.drawString(new StringBuffer().append("").append(this.shopItems[i][1]).toString(), this.screenWidth / 2 + x + 16, y + 4 + (i - first) * this.engine.lineHeight, 0);
                     }
@@ -3087,7 +3087,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                 this.engine.paintFrame(graphics, x, y, width, panelH);
                 graphics.setColor(255, 255, 255);
                 String desc = "";
-                int[] item = this.engine.readIntArray(2, this.shopItems[this.menuCursor][0], 8, 2);
+                int[] item = this.engine.readIntArray(TABLE_ITEMS, this.shopItems[this.menuCursor][0], 8, 2);
                 switch (item[0]) {
                     case ITEM_RESTORE: {
                         desc = new StringBuffer().append("体力:+").append(item[2]).append(" 魔法:+").append(item[3]).toString();
@@ -3435,7 +3435,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
             }
             break;
         }
-        if (i == this.inventoryCount && this.inventoryCount < 150) {
+        if (i == this.inventoryCount && this.inventoryCount < MAX_INVENTORY) {
             this.inventory[this.inventoryCount][0] = (byte) itemId;
             this.inventory[this.inventoryCount][1] = (byte) count;
             ++this.inventoryCount;
@@ -3444,7 +3444,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
 
     protected void applyItemEffect(int actorIdx, int itemId) {
         Sprite player = actors[0][actorIdx];
-        int[] item = this.engine.readIntArray(2, itemId, 8, 2);
+        int[] item = this.engine.readIntArray(TABLE_ITEMS, itemId, 8, 2);
         switch (item[0]) {
             case ITEM_RESTORE: {
                 player.state[2] = player.state[2] + item[2];
@@ -3792,7 +3792,7 @@ public class GameCanvas extends KeyMappingCanvas implements Runnable {
                     int baseX = this.engine.readUnsignedLe(this.scriptStream, 2);
                     int baseY = this.engine.readUnsignedLe(this.scriptStream, 2);
                     int[] pos = this.engine.gridToScreen(new int[]{baseX, baseY});
-                    this.skillImage = this.engine.loadFramedImage(3, imgIdx);
+                    this.skillImage = this.engine.loadFramedImage(RES_EFFECT, imgIdx);
                     int[] fx = this.effectSlots[0];
                     fx[0] = 2;
                     fx[1] = 0;
