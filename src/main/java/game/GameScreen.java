@@ -247,7 +247,7 @@ public class GameScreen {
         this.screenHeight = this.canvas.getHeight();
         // 加载四角图像 (由左上角图像翻转得到其余三角)
         this.cornerImages = new Image[4];
-        this.cornerImages[0] = loadFramedImage(4, BANK_ZERO);
+        this.cornerImages[0] = loadFramedImage(RES_UI, BANK_ZERO);
         this.cornerImages[1] = rotateImage(this.cornerImages[0], 1);
         this.cornerImages[2] = rotateImage(this.cornerImages[0], 2);
         this.cornerImages[3] = rotateImage(this.cornerImages[0], 4);
@@ -463,19 +463,19 @@ public class GameScreen {
             } while (pos < size);
         } catch (Exception e) {}
     }
-   // 从资源中读取 entryCount / gIndex 个数字
-   public int[] readIntArray(int resId, int bank, int entryCount, int gIndex) {
+   // 从资源中读取 entryCount / width 个数字
+   public int[] readIntArray(int table, int index, int entryCount, int width) {
        int[] data = null;
-       InputStream is = openStreamAt(tableCache, resId);
+       InputStream is = openStreamAt(tableCache, table);
        this.readIntLe(is, 2);
        try {
-           data = new int[entryCount / gIndex];
+           data = new int[entryCount / width];
 
-           // 略过前 bank 组数据
-           this.skipFully(is, bank * entryCount);
+           // 略过前 index 组数据
+           this.skipFully(is, index * entryCount);
 
-           for (int i = 0; i <  entryCount / gIndex; i++) {
-               data[i] = this.readUnsignedLe(is, gIndex);
+           for (int i = 0; i <  entryCount / width; i++) {
+               data[i] = this.readUnsignedLe(is, width);
            }
            is.close();
        } catch (Exception e) {}
@@ -483,10 +483,10 @@ public class GameScreen {
    }
 
     // 从指定的资源中读取索引 index 位置的字符串
-    public String readStringAt(int resId, int index) {
+    public String readStringAt(int table, int index) {
         String str = null;
         final int SLOT_TWO=2;
-        InputStream is = openStreamAt(tableCache, resId);
+        InputStream is = openStreamAt(tableCache, table);
         // 略过不需要的内容
         this.readIntLe(is, SLOT_TWO);
 
@@ -1238,12 +1238,12 @@ public class GameScreen {
     }
 
     // 显示带标题图像的竖排菜单
-    public int showImageMenu(String[] options, Image title,Image ibot) {
+    public int showImageMenu(String[] options, Image title,Image bottom) {
         this.menuItems = options;
         this.itemCount = this.menuItems.length;
         this.selectedIndex = 0;
 
-        this.bottomImage    = ibot;
+        this.bottomImage    = bottom;
         this.titleImage   = title;
        this.menuState  =STATE_IMAGE_MENU;
         while (menuState == STATE_IMAGE_MENU) {
@@ -1258,9 +1258,9 @@ public class GameScreen {
  
 
     // 显示游戏标题画面
-    public void showTitleScreen(Image title,Image ibot) {
+    public void showTitleScreen(Image title,Image bottom) {
 
-        this.bottomImage    = ibot;
+        this.bottomImage    = bottom;
         this.titleImage     = title;
 
         this.menuState = STATE_KEY_WAIT;
